@@ -1,0 +1,4 @@
+#!/bin/sh
+# Starts the DAQ proxy program named by the first argument with the other arguments, in the
+# foreground, so that its stdin and stdout are the pipes DaqProxy holds.
+exec "$@"
