@@ -96,7 +96,7 @@ public class DaqProxy {
                 proxyMsg.clear();
                 // Reads a 4-byte little-endian sequence number from the proxy.
                 while(proxyMsg.position() != 4) {
-                    ichannel.read(proxyMsg);
+                    if(ichannel.read(proxyMsg) < 0) throw new IOException("proxy closed its output");
                 }
                 proxyMsg.flip();
                 // read from channel until 4 bytes (sequence number size) have been

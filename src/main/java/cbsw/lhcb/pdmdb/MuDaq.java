@@ -167,6 +167,10 @@ public class MuDaq implements Io {
     // Uses the static muDaq, and needs prefs already set for the GuiJPanel.
     muDaqJF = GuiJPanel.makeFrame(muDaq.makePanel(), "muDaq");
     muDaqJF.getJMenuBar().add(makeMenu("Main"));
+    daqProxy = new DaqProxy();
+    daqProxy.launch();
+    daqProxy.setup();
+    muDaqJF.getJMenuBar().add(daqProxy.makeMenu("Proxy"));
     muDaqJF.pack();
     tester = new PdmdbModuleTester();
     tester.init(prefs);
