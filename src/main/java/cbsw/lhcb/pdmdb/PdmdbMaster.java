@@ -587,9 +587,9 @@ public class PdmdbMaster {
       ((ScaDepp) pdmdbMaster.sca).putBytes( 0, true );
       PdmdbModuleTester.exec( "SPISLAVELINES" );
       PdmdbModuleTester.rxSeq++;
-      // The first response is discarded; field 3 of the second is recorded.
+      // The first response is discarded; field 2 of the second, the first after its name, is recorded.
       PdmdbModuleTester.readResponse( 3000 );
-      sb.append("|" + PdmdbModuleTester.readResponse( 3000 )[3]);
+      sb.append("|" + PdmdbModuleTester.readResponse( 3000 )[2]);
     }
     return  "OK|PdmdbMaster.testSpiSlaveLines"+sb.toString();
   }
