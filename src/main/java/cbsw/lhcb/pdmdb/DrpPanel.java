@@ -56,7 +56,7 @@ public class DrpPanel {
 	public JPanel makePanel() {
 		GuiJPanel panel=new GuiJPanel(Preferences.userNodeForPackage(DrpPanel.class).node("DRP"), "");
 		JTextField mgtTF=panel.makeTF("mgt", "0", 3, null, "MGT", true);
-		JTextField addressTF=panel.makeTF("address", "03d", 4, null, "DRP address (hex)", true);
+		JTextField addressTF=panel.makeTF("address", "03d", 7, null, "DRP address (hex)", true);
 		JTextField valueTF=new JTextField("0000", 5);
 		valueTF.setToolTipText("DRP value (hex)");
 		panel.add(GuiJPanel.addBorder(mgtTF, "MGT"));
