@@ -33,8 +33,8 @@ public class PdmdbModuleTester {
 	static int cmdSeq=0;
 	// expected sequence number of the next response; callers advance it before reading
 	public static int rxSeq=0;
-	// GBTX ids per DTM and per GBTX, and of the TCM
-	public static String[][] dtmGbtxId=new String[2][2];
+	// GBTX ids per DTM (0-2) and per GBTX, and of the TCM
+	public static String[][] dtmGbtxId=new String[3][2];
 	public static String tcmGbtxId;
 
 	public void init(Preferences prefs) {
