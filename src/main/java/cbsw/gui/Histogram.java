@@ -158,7 +158,8 @@ public class Histogram {
 	}
 	
 	public void clear(){
-		
+		xySeriesCollection.removeAllSeries();
+		plot.setDataset(new HistogramDataset());
 	}
 
 	
@@ -229,7 +230,7 @@ public class Histogram {
 	
 	/**
 	 * An inner class, not java.io.EOFException. readStream throws it when the header or key line
-	 * is missing.
+	 * is missing, and when the stream ends after the series are added.
 	 */
 	@SuppressWarnings("serial")
 	public class EOFException extends Exception {}
@@ -299,6 +300,7 @@ public class Histogram {
 				// header's range.
 				getDataset().addSeries(key, data[0], n, min, max);
 			}
+			throw new EOFException();
 		} catch (IOException e) {
 			throw e;
 		}

@@ -295,6 +295,9 @@ public class JHistogrammer extends JPanel {
     }
 
     public void updateDataURL() {
+	// An edited entry (and Browse) fires this twice: a read of the same source still running is
+	// not started again, as two reads at once would add the same series twice.
+	if (dth != null && dth.isAlive() && dataSourceCombo.getSelectedItem().equals(dataSourceString)) return;
 	dataSourceString = (String) dataSourceCombo.getSelectedItem();
 	// The path is saved before it is parsed, so even a string that is not a valid URL becomes the
 	// stored default.
