@@ -146,6 +146,7 @@ public class DtmControl implements Io {
      */
     public void init(ScaDepp sca) {
         this.sca = sca;
+        fpgaCsr.setIo(this);
         for(GbtxControl g : gbtxList) {
             g.init(sca, dtm, i2cBus);
         }

@@ -36,6 +36,9 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     JCheckBox gbldCB;
 
     public GbtxParent() {
+        // JAXB path (GbtxControl): same register map, reached through this object as its Io
+        csr = new Csr(txrxBaseAddress, Gbtx.csrSize, Gbtx.descriptors, Gbtx.map);
+        csr.setIo(this);
     }
 
     public GbtxParent(String cParent, int txrx, int gbtAddress,
@@ -125,10 +128,10 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         gbc.gridwidth = 1;
         panel.add(button, gbc);
 
-        // The chosen file name is kept per device under key id + ".file-name" in the "GBTX" node.
-        // "gbtx.gbt" is shown when nothing is stored.
+        // The chosen file name is kept per device under key id + ".file-name" in the "GBT" node,
+        // where chooseConfigurationFile writes it. "gbtx.gbt" is shown when nothing is stored.
         Preferences prefs = Preferences.userNodeForPackage(GbtxParent.class);
-        prefs = prefs.node("GBTX");
+        prefs = prefs.node("GBT");
         cfgTF = new JTextField(prefs.get(id + ".file-name", "gbtx.gbt"));
         cfgTF.setEditable(false);
         gbc.gridwidth = GridBagConstraints.REMAINDER;

@@ -403,6 +403,7 @@ public class MuDaq implements Io {
       jBtrigger.addActionListener(e->{ toggle("trigger-tog"); });
       jP2.add(jBtrigger);
       c.gridwidth=GridBagConstraints.REMAINDER;
+      jP.add(jP2,c);
 
       // TFC
       jP2 = new JPanel();
@@ -519,6 +520,9 @@ public class MuDaq implements Io {
           try {
             if (name.equals("disable")) {
               cfg.put("ttc.enable",false);
+            }
+            else if (name.equals("enable")) {
+              cfg.put("ttc.enable",true);
             }
             else if (name.equals("init")) {
               MuDaq.this.setStateFromPreferences();

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlAccessorType(XmlAccessType.NONE)
 @XmlRootElement(name="picotdc")
-public class PicoTDCI2C extends I2C implements Io {
+public class PicoTDCI2C extends PicoTDC implements Io {
 	
 	public PicoTDCI2C() {
 		super();
