@@ -167,6 +167,10 @@ public class MuDaq implements Io {
     // Uses the static muDaq, and needs prefs already set for the GuiJPanel.
     muDaqJF = GuiJPanel.makeFrame(muDaq.makePanel(), "muDaq");
     muDaqJF.getJMenuBar().add(makeMenu("Main"));
+    daqProxy = new DaqProxy();
+    daqProxy.launch();
+    daqProxy.setup();
+    muDaqJF.getJMenuBar().add(daqProxy.makeMenu("Proxy"));
     muDaqJF.pack();
     tester = new PdmdbModuleTester();
     tester.init(prefs);
@@ -403,6 +407,7 @@ public class MuDaq implements Io {
       jBtrigger.addActionListener(e->{ toggle("trigger-tog"); });
       jP2.add(jBtrigger);
       c.gridwidth=GridBagConstraints.REMAINDER;
+      jP.add(jP2,c);
 
       // TFC
       jP2 = new JPanel();
@@ -519,6 +524,9 @@ public class MuDaq implements Io {
           try {
             if (name.equals("disable")) {
               cfg.put("ttc.enable",false);
+            }
+            else if (name.equals("enable")) {
+              cfg.put("ttc.enable",true);
             }
             else if (name.equals("init")) {
               MuDaq.this.setStateFromPreferences();
