@@ -41,7 +41,7 @@ public class Actions
    public static String dumpFastICRegs(String[] args)
    {
       for(PdmdbMaster pdmdb : MuDaq.muDaq.pdmdbs) pdmdb.febI2cs.stream().forEach(c -> ((FastIc8)c).dumpRegs());
-      return "OK|Actions.dumpDaqBuffers";
+      return "OK|Actions.dumpFastICRegs";
    }
    
    public static String dumpDaqBuffers(String[] args)
