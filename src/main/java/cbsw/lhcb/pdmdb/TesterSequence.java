@@ -122,7 +122,7 @@ public class TesterSequence
 		
 		// Buttons to execute TesterSequence command objects
 		outerPanel = new JPanel();
-		outerPanel.setLayout(new GridLayout(0, 3));
+		outerPanel.setLayout(new GridLayout(0, 2));
 		for (Command cmd : commandList)
 			{
 			JButton cmdButton = new JButton(cmd.label);
@@ -145,6 +145,7 @@ public class TesterSequence
 			JTextField status = new JTextField(60);
 			status.setEditable(false);
 			status.setFont(new Font("Monospaced", Font.PLAIN, 12));
+			outerPanel.add(status);
 			cmd.setStatusTextField(status);
 			cmd.setButton(cmdButton);
 			}
@@ -837,7 +838,7 @@ public class TesterSequence
 			CsrBitSet bs = PdmdbMaster.pdmdbMaster.gbtI2c.rdBitSet;
 			// Unlike configureMasterLink, which also accepts "a6", fusing requires the ROM value
 			// "a5".
-			String rom = Gbtx.get("a5").get(bs);
+			String rom = Gbtx.get("rom").get(bs);
 			if ( ! rom.equals("a5"))
 				return "FAIL|TesterSequence.fuseMasterGbtx()|a5!=" + rom;
 			if (PdmdbMaster.pdmdbMaster.gbtI2c.gbtxReadBuf.length < 367)
