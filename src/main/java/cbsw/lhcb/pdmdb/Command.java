@@ -156,7 +156,7 @@ public class Command {
             retObj = c.getMethod(methodName, String[].class).invoke(c, (Object) args);
         }
         catch(Exception e) {
-            System.out.println(String.format("Command.exec(): %s for %s.%s()", e, c, methodName));
+            System.out.println(String.format("Command.exec(): %s for %s.%s()", e.getCause() != null ? e.getCause() : e, c, methodName));
         }
         return retObj;
     }

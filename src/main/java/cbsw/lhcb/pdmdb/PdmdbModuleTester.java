@@ -126,10 +126,11 @@ public class PdmdbModuleTester {
 	 */
 	public static void plot(BufferedReader br, boolean show, String name) {
 		Histogram histogram=new Histogram(name);
-		try {
+		try(br) {
 			histogram.readStream(br);
-			br.close();
-		} catch(IOException|Histogram.EOFException e) {
+		} catch(Histogram.EOFException e) {
+			// readStream ends this way once the series are added
+		} catch(IOException e) {
 			System.err.println("PdmdbModuleTester.plot(): "+e);
 			return;
 		}

@@ -1,0 +1,131 @@
+package cbsw.lhcb.pdmdb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cbsw.Cbsw;
+import cbsw.adept.JniAdeptDepp;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.prefs.Preferences;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.xml.bind.JAXBContext;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Presses the command buttons of the main window's sequence panel (setup/testerSequence.xml), so
+ * each command runs through Command.go as the panel runs it, against the device stand-in and the
+ * module test board stand-in.
+ */
+class TesterSequenceTest {
+	static Preferences prefs = Preferences.userNodeForPackage(JPDMDBDepp.class).node("JPDMDBDepp");
+	static Path root;
+	static Process mtb;
+	static JPanel panel;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		mtb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"../stubs/mtb/ModuleTestBoard.java", "" + port).inheritIO().start();
+		prefs.put("mtb.socket", "http://:" + port);
+		root = Files.createTempDirectory(Path.of("../target"), "data").toAbsolutePath();
+		Preferences.userRoot().node("RICHTB").put("data-directory", root.toString());
+		Files.copy(Path.of("../src/test/resources/PDMDB.fods"), root.resolve("PDMDB.fods"));
+		JniAdeptDepp.showEnumeratedDevices(); // loads the library, as selectConnectedDevice does
+		JniAdeptDepp depp = new JniAdeptDepp(JniAdeptDepp.dmgr.getEnumeratedDevice(0).split("/")[1]);
+		depp.open();
+		depp.enable();
+		MuDaq.muDaq = (MuDaq) Cbsw.unmarshal("file:mudaqr.xml", MuDaq.class);
+		MuDaq.muDaq.init(depp, prefs);
+		Thread.sleep(1000);
+		PdmdbModuleTester.readFlush();
+		panel = ((TesterSequence) Cbsw.unmarshal("file:testerSequence.xml", TesterSequence.class)).makePanel();
+	}
+
+	// prepareTests opens the test directory, getAdc, doEyeScan and doScan2 write into it, endOfTests closes it
+	@Test
+	void testFiles() throws Exception {
+		assertEquals(Color.GREEN, press("Prepare tests"));
+		Path d = TesterSequence.testDirectory;
+		assertTrue(d.startsWith(root) && Files.exists(d.resolve("CommandResponse.txt")));
+		for (String label : new String[] { "Setup SCA", "Get ADC", "Eye scan", "Scan 2D" })
+			assertEquals(Color.GREEN, press(label), label);
+		try (Stream<Path> f = Files.list(d)) {
+			assertEquals(1, f.filter(x -> x.getFileName().toString().matches("adc-.*\\.dat")).count());
+		}
+		assertTrue(Files.exists(d.resolve("adc.svg")) && Files.exists(d.resolve("eye0.svg")));
+		assertEquals("eye0", Files.readAllLines(d.resolve("EyeScanData/eyeScan-0.txt")).get(0));
+		go("<command targetClass='TesterSequence' targetMethod='getAdc' data='0|1|1.0|0.0|1000|false'/>");
+		assertTrue(log().contains("FAIL|TesterSequence.getAdc()|Invalid argument"));
+		assertEquals(Color.GREEN, press("End of tests"));
+		String summary = Files.readString(d.resolve("TestSummary.xml"));
+		assertTrue(summary.contains("<scaAdc ") && summary.contains("<eye id=\"eye0\"") && summary.endsWith("</test>\n"));
+		assertTrue(Files.readString(d.resolve("CommandResponse.txt")).contains("TesterSequence.doScan2()"));
+	}
+
+	@AfterAll
+	static void stop() {
+		mtb.destroy();
+	}
+
+	// Presses the button of the command and returns its colour
+	static Color press(String label) {
+		JButton b = buttons(panel).filter(x -> x.getText().equals(label)).findFirst().get();
+		b.doClick();
+		return b.getBackground();
+	}
+
+	static Stream<JButton> buttons(Container c) {
+		return Stream.of(c.getComponents()).flatMap(x -> x instanceof JButton ? Stream.of((JButton) x)
+				: x instanceof Container ? buttons((Container) x) : Stream.empty());
+	}
+
+	// Answers the next input dialogs with the given values, as a user types them
+	static void answer(String... values) {
+		Thread t = new Thread(() -> {
+			for (String v : values)
+				while (true) {
+					JDialog d = (JDialog) Stream.of(Window.getWindows())
+							.filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
+					if (d != null) {
+						JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
+						p.setInputValue(v);
+						p.setValue(JOptionPane.OK_OPTION);
+						while (d.isShowing()) Thread.onSpinWait();
+						break;
+					}
+					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+				}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	// Runs a command given in the sequence file's form, with arguments that point at the test's data root
+	static void go(String command) throws Exception {
+		JAXBContext.newInstance(Command.class).createUnmarshaller()
+				.unmarshal(new StreamSource(new StringReader(command)), Command.class).getValue().go();
+	}
+
+	static String log() {
+		return TesterSequence.textArea.getText();
+	}
+}
