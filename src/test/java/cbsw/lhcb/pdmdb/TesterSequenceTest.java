@@ -1,6 +1,7 @@
 package cbsw.lhcb.pdmdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cbsw.Cbsw;
@@ -79,6 +80,48 @@ class TesterSequenceTest {
 		String summary = Files.readString(d.resolve("TestSummary.xml"));
 		assertTrue(summary.contains("<scaAdc ") && summary.contains("<eye id=\"eye0\"") && summary.endsWith("</test>\n"));
 		assertTrue(Files.readString(d.resolve("CommandResponse.txt")).contains("TesterSequence.doScan2()"));
+	}
+
+	// The link, SCA and module test board commands; with the token expired nothing is fused
+	@Test
+	void testDevices() throws Exception {
+		prefs.remove("fusing-expiry");
+		for (String label : new String[] { "Configure muDAQ", "Reset muDAQ", "Latency", "MGT on", "MGT reset",
+				"MTB power on", "Configure master link", "Fuse master GBTX", "Configure GBTs", "Setup SCA",
+				"GPIO direction", "GPIO set", "GPIO control", "Set DAC", "ADC current source", "Configure DTM 0",
+				"Train eports DTM 0", "MTB temperatures", "SEAF test", "PD signal test",
+				"Configure CLAROs", "SPI test", "SPI slave lines", "Configure FastICs", "Prepare BER", "Get BER",
+				"Count bit errors", "Bit flips" })
+			assertEquals(Color.GREEN, press(label), label + "\n" + log());
+		assertTrue(log().contains("FAIL|TesterSequence.fuseMasterGbtx()|") && !log().contains("Fusing done"));
+	}
+
+	// A USB run saves the front-end registers and runs its scan; goTo repeats it and refuses too few arguments
+	@Test
+	void testRun() throws Exception {
+		assertEquals(Color.GREEN, press("Start run (USB)"));
+		Path run = Actions.runDirectory;
+		assertTrue(run.startsWith(root) && Files.exists(run.resolve("pdmdb.0.fastic.0.regs")));
+		for (String label : new String[] { "Next scan step", "Test pulse scan", "Stop run (USB)" })
+			assertEquals(Color.GREEN, press(label), label);
+		assertTrue(Files.isDirectory(run.resolve("Scan2Data")) && !MuDaq.muDaq.daqActive);
+		assertEquals(Color.GREEN, press("Repeat run"));
+		assertThrows(Exception.class, () -> go("<command targetClass='TesterSequence' targetMethod='goTo' data='43|2'/>"));
+	}
+
+	// identify copies the template row, scan asks for the barcodes, writeInventory saves a copy
+	@Test
+	void testInventory() throws Exception {
+		go("<command targetClass='TesterSequence' targetMethod='loadInventory' data='" + root + "'/>");
+		answer("R00042");
+		assertEquals(Color.GREEN, press("Identify"));
+		answer("4RXCAMDBR10042", "4RXCAMDBTC0001", "4RXCAMDBDT0001", "4RXCAMDBDT0002", "4RXCAMDBDT0003");
+		assertEquals(Color.GREEN, press("Scan barcodes"));
+		assertEquals("4RXCAMDBDT0003", TesterSequence.inventory.getFieldValue("dtm2"));
+		go("<command targetClass='TesterSequence' targetMethod='writeInventory' data='" + root.resolve("PDMDB.fods") + "'/>");
+		try (Stream<Path> f = Files.list(root)) {
+			assertTrue(f.anyMatch(x -> x.getFileName().toString().matches("PDMDB-.*\\.fods")));
+		}
 	}
 
 	@AfterAll
