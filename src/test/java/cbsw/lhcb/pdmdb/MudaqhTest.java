@@ -151,9 +151,8 @@ class MudaqhTest {
         assertEquals( r, Command.exec( TesterSequence.class, "configureFastICs", new String[] { "pdmdb.*", "fastic\\.1", "subaddr" } ) );
         assertEquals( "01", pdmdb.febI2cs.get( 1 ).getCsr().getCsrBits().get( "i2c.subaddress.enable" ) );
 
-        Path cfg = dir.resolve( "picotdc.regs" );
-        Files.write( cfg, Arrays.asList( "# picoTDC", "pll\\.afc\\..* 1" ) );
-        r = Command.exec( TesterSequence.class, "configurePicoTDC", new String[] { "pdmdb.*", cfg.toString() } );
+        // the configuration file that testerSequence.xml names, read over the defaults
+        r = Command.exec( TesterSequence.class, "configurePicoTDC", new String[] { "pdmdb.*", "picotdc.regs" } );
         assertEquals( "OK|TesterSequence.configurePicoTDC", r );
         byte[] image = pdmdb.picotdc.getCsr().getCsrBits().toByteArray();
         assertEquals( 0x77, image[0x120] & 0xff );
