@@ -40,7 +40,7 @@ public class Actions
    
    public static String dumpFastICRegs(String[] args)
    {
-      for(PdmdbMaster pdmdb : MuDaq.muDaq.pdmdbs) pdmdb.febI2cs.stream().forEach(c -> ((FastIc8)c).dumpRegs());
+      for(PdmdbMaster pdmdb : MuDaq.muDaq.pdmdbs) pdmdb.febI2cs.stream().filter(c -> c instanceof FastIc8).forEach(c -> ((FastIc8)c).dumpRegs());
       return "OK|Actions.dumpDaqBuffers";
    }
    

@@ -49,6 +49,7 @@ class TesterSequenceTest {
 		prefs.put("mtb.socket", "http://:" + port);
 		root = Files.createTempDirectory(Path.of("../target"), "data").toAbsolutePath();
 		Preferences.userRoot().node("RICHTB").put("data-directory", root.toString());
+		Preferences.userRoot().node("RICHTB").put("proxy.path", Path.of("../stubs/daq-proxy/daq-proxy").toAbsolutePath().toString());
 		Files.copy(Path.of("../src/test/resources/PDMDB.fods"), root.resolve("PDMDB.fods"));
 		JniAdeptDepp.showEnumeratedDevices(); // loads the library, as selectConnectedDevice does
 		JniAdeptDepp depp = new JniAdeptDepp(JniAdeptDepp.dmgr.getEnumeratedDevice(0).split("/")[1]);
@@ -107,6 +108,18 @@ class TesterSequenceTest {
 		assertTrue(Files.isDirectory(run.resolve("Scan2Data")) && !MuDaq.muDaq.daqActive);
 		assertEquals(Color.GREEN, press("Repeat run"));
 		assertThrows(Exception.class, () -> go("<command targetClass='TesterSequence' targetMethod='goTo' data='43|2'/>"));
+	}
+
+	// An ethernet run goes through the DAQ proxy that MuDaq.init launched, which answers each message
+	@Test
+	void testRunEthernet() throws Exception {
+		DaqProxy proxy = MuDaq.muDaq.daqProxy;
+		go("<command targetClass='Actions' targetMethod='startRun' data='ethernet'/>");
+		assertEquals(proxy.proxyMsgSeq, proxy.proxyMsg.getInt(0));
+		assertTrue(Files.exists(Actions.runDirectory.resolve("pdmdb.0.fastic.0.regs")));
+		go("<command targetClass='Actions' targetMethod='stopRun' data='ethernet'/>");
+		assertEquals(proxy.proxyMsgSeq, proxy.proxyMsg.getInt(0));
+		assertTrue(!MuDaq.muDaq.daqActive && Actions.runDirectory == null);
 	}
 
 	// identify copies the template row, scan asks for the barcodes, writeInventory saves a copy
