@@ -164,12 +164,14 @@ public class MuDaq implements Io {
     xilinx.setConnectedDevice(depp);
     programJF = GuiJPanel.makeFrame(xilinx.makePanel(), "Xilinx programmer");
     programJF.pack();
-    // Uses the static muDaq, and needs prefs already set for the GuiJPanel.
-    muDaqJF = GuiJPanel.makeFrame(muDaq.makePanel(), "muDaq");
-    muDaqJF.getJMenuBar().add(makeMenu("Main"));
+    // The proxy is set up before the muDaq panel starts its refresh timer, which must not fire
+    // while the frame is still being packed here.
     daqProxy = new DaqProxy();
     daqProxy.launch();
     daqProxy.setup();
+    // Uses the static muDaq, and needs prefs already set for the GuiJPanel.
+    muDaqJF = GuiJPanel.makeFrame(muDaq.makePanel(), "muDaq");
+    muDaqJF.getJMenuBar().add(makeMenu("Main"));
     muDaqJF.getJMenuBar().add(daqProxy.makeMenu("Proxy"));
     muDaqJF.pack();
     tester = new PdmdbModuleTester();
