@@ -48,7 +48,7 @@ public class RegisterIoTable {
         StringBuilder sb = new StringBuilder();
         for( int i = 0; i < b.length; i++ )
             sb.append( String.format( i % 16 == 15 ? "%02x\n" : "%02x ", b[i] ) );
-        bytesTA.setText( sb.toString() );
+        bytesTA.setText( sb.toString().stripTrailing() );
     }
 
     JPanel makeTablePanel()
@@ -56,6 +56,7 @@ public class RegisterIoTable {
         JPanel p = new JPanel( new BorderLayout() );
         p.setBorder( BorderFactory.createTitledBorder( title ) );
         bytesTA.setEditable( false );
+        bytesTA.setRows( ( length + 15 ) / 16 );
         p.add( bytesTA, BorderLayout.CENTER );
         JPanel buttons = new JPanel();
         JButton readB = new JButton( "Read" );

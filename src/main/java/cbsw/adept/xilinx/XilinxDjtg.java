@@ -431,7 +431,7 @@ public class XilinxDjtg implements ActionListener
 		{
 			return;         // Selection is not valid - bail out
 		}
-		prefs.put("bin.dir",fil.getParent());
+		prefs.put("bin.dir",fil.getAbsoluteFile().getParent());
 		prefs.put("bin.file-name",fil.getAbsolutePath());
 		binTF.setText(prefs.get("bin.file-name", "pdmdb.bin"));
 	}

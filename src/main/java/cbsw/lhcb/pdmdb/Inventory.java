@@ -143,6 +143,8 @@ public class Inventory {
 			try {
 				currentElement.setAttribute(keyAttribute, key);
 				currentElement.setIdAttribute(keyAttribute, true);
+				// Setting the clone's key dropped the template's key from the ID map: mark it again.
+				row.setIdAttribute(keyAttribute, true);
 			} catch(DOMException e) {
 				System.err.println("Inventory.identify(): " + e);
 			}

@@ -110,7 +110,7 @@ public class TesterSequence
 		// Data directory
 		outerPanel = new JPanel();
 		outerPanel.setBorder(BorderFactory.createTitledBorder("Data root directory"));
-		rootDirectoryTF = new JTextField(richtbPrefs.get("data-directory", "data"));
+		rootDirectoryTF = new JTextField(richtbPrefs.get("data-directory", "/data/"));
 		rootDirectoryTF.setEditable(false);
 		outerPanel.add(rootDirectoryTF);
 		JButton button = new JButton("Change");
@@ -122,7 +122,7 @@ public class TesterSequence
 		
 		// Buttons to execute TesterSequence command objects
 		outerPanel = new JPanel();
-		outerPanel.setLayout(new GridLayout(0, 2));
+		outerPanel.setLayout(new GridLayout(0, 3));
 		for (Command cmd : commandList)
 			{
 			JButton cmdButton = new JButton(cmd.label);
@@ -145,7 +145,6 @@ public class TesterSequence
 			JTextField status = new JTextField(60);
 			status.setEditable(false);
 			status.setFont(new Font("Monospaced", Font.PLAIN, 12));
-			outerPanel.add(status);
 			cmd.setStatusTextField(status);
 			cmd.setButton(cmdButton);
 			}

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Runs in setup/, where Sca and ScaRx load SCATXCommands.xml and SCARXCommands.xml. */
+/** Runs in the copy of setup/, where Sca and ScaRx load SCATXCommands.xml and SCARXCommands.xml. */
 class ScaDeppTest {
 
     /** Answers every read with byte i = i, so slot k's byte j reads k * 16 + j. */

@@ -45,12 +45,13 @@ class TesterSequenceTest {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		mtb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"../stubs/mtb/ModuleTestBoard.java", "" + port).inheritIO().start();
+				"../../stubs/mtb/ModuleTestBoard.java", "" + port).inheritIO().start();
 		prefs.put("mtb.socket", "http://:" + port);
-		root = Files.createTempDirectory(Path.of("../target"), "data").toAbsolutePath();
+		root = Files.createTempDirectory(Path.of(".."), "data").toAbsolutePath();
 		Preferences.userRoot().node("RICHTB").put("data-directory", root.toString());
-		Preferences.userRoot().node("RICHTB").put("proxy.path", Path.of("../stubs/daq-proxy/daq-proxy").toAbsolutePath().toString());
-		Files.copy(Path.of("../src/test/resources/PDMDB.fods"), root.resolve("PDMDB.fods"));
+		Preferences.userRoot().node("RICHTB").put("proxy.path", Path.of("../../stubs/daq-proxy/daq-proxy").toAbsolutePath().toString());
+		Files.copy(Path.of("data/PDMDB.fods"), root.resolve("PDMDB.fods"));
+		Files.deleteIfExists(Path.of("proxy.log"));
 		JniAdeptDepp.showEnumeratedDevices(); // loads the library, as selectConnectedDevice does
 		JniAdeptDepp depp = new JniAdeptDepp(JniAdeptDepp.dmgr.getEnumeratedDevice(0).split("/")[1]);
 		depp.open();
@@ -60,6 +61,7 @@ class TesterSequenceTest {
 		Thread.sleep(1000);
 		PdmdbModuleTester.readFlush();
 		panel = ((TesterSequence) Cbsw.unmarshal("file:testerSequence.xml", TesterSequence.class)).makePanel();
+		assertEquals(Color.GREEN, press("Load inventory")); // first, as Play runs it: the inventory shipped in data/
 	}
 
 	// prepareTests opens the test directory, getAdc, doEyeScan and doScan2 write into it, endOfTests closes it
@@ -97,10 +99,12 @@ class TesterSequenceTest {
 		assertTrue(log().contains("FAIL|TesterSequence.fuseMasterGbtx()|") && !log().contains("Fusing done"));
 	}
 
-	// A USB run saves the front-end registers and runs its scan; goTo repeats it and refuses too few arguments
+	// After the FPGAs are programmed from the placeholder bitstreams, a USB run saves the front-end
+	// registers and runs its scan; goTo repeats it and refuses too few arguments
 	@Test
 	void testRun() throws Exception {
-		assertEquals(Color.GREEN, press("Start run (USB)"));
+		for (String label : new String[] { "Program muDAQ FPGA", "Program DTM 0 FPGA", "Start run (USB)" })
+			assertEquals(Color.GREEN, press(label), label);
 		Path run = Actions.runDirectory;
 		assertTrue(run.startsWith(root) && Files.exists(run.resolve("pdmdb.0.fastic.0.regs")));
 		for (String label : new String[] { "Next scan step", "Test pulse scan", "Stop run (USB)" })
@@ -120,17 +124,21 @@ class TesterSequenceTest {
 		go("<command targetClass='Actions' targetMethod='stopRun' data='ethernet'/>");
 		assertEquals(proxy.proxyMsgSeq, proxy.proxyMsg.getInt(0));
 		assertTrue(!MuDaq.muDaq.daqActive && Actions.runDirectory == null);
+		String log = Files.readString(Path.of("proxy.log")); // startProxy.sh keeps the proxy's stderr there
+		assertTrue(log.contains("daq-proxy: setup ") && log.contains("NEW_RUN") && log.contains("END_RUN"), log);
 	}
 
-	// identify copies the template row, scan asks for the barcodes, writeInventory saves a copy
+	// identify copies the template row for each new board, scan asks for the barcodes, writeInventory saves a copy
 	@Test
 	void testInventory() throws Exception {
-		go("<command targetClass='TesterSequence' targetMethod='loadInventory' data='" + root + "'/>");
 		answer("R00042");
 		assertEquals(Color.GREEN, press("Identify"));
 		answer("4RXCAMDBR10042", "4RXCAMDBTC0001", "4RXCAMDBDT0001", "4RXCAMDBDT0002", "4RXCAMDBDT0003");
 		assertEquals(Color.GREEN, press("Scan barcodes"));
 		assertEquals("4RXCAMDBDT0003", TesterSequence.inventory.getFieldValue("dtm2"));
+		answer("R00043"); // a second new board in the same session
+		assertEquals(Color.GREEN, press("Identify"));
+		assertTrue(TesterSequence.inventory.identify("R00043") != null && TesterSequence.inventory.identify("R00042") != null);
 		go("<command targetClass='TesterSequence' targetMethod='writeInventory' data='" + root.resolve("PDMDB.fods") + "'/>");
 		try (Stream<Path> f = Files.list(root)) {
 			assertTrue(f.anyMatch(x -> x.getFileName().toString().matches("PDMDB-.*\\.fods")));
