@@ -24,7 +24,7 @@ public class RegisterIoTable {
 
     RegisterIo io;
     JButton decodeB = new JButton( "Decode" );
-    JTextArea bytesTA = new JTextArea( 4, 48 );
+    JTextArea bytesTA = new JTextArea( 0, 48 ); // rows are set from length in makeTablePanel
 
     public void init( RegisterIo io )
     {
