@@ -85,13 +85,17 @@ public class JniAdeptDepp implements RegisterIo {
 
     // inference timer action listener
     ActionListener timerAL = (ActionEvent ae) -> {
-        // manage exception as it has no upward route
+        // manage exception as it has no upward route. The lock is held across close and open,
+        // so no register call from another thread runs on the closed handle in between.
         try {
+            lock.lock();
             close();
             open();
         } catch (DeppException deppe) {
             System.out.println(
                 "JniAdeptDepp.timerAL(): Exception opening " + deviceString );
+        } finally {
+            lock.unlock();
         }
     };
 
@@ -808,11 +812,11 @@ public class JniAdeptDepp implements RegisterIo {
                 System.err.println( "Error forming data source URL: " + psKey );
                 return;
             }
-            java.io.InputStream is = exportURL.openStream();
-            Preferences.userRoot();
-            // Entries go into the user or system tree named inside the XML document.
-            Preferences.importPreferences( is );
-            is.close();
+            try (java.io.InputStream is = exportURL.openStream()) {
+                Preferences.userRoot();
+                // Entries go into the user or system tree named inside the XML document.
+                Preferences.importPreferences( is );
+            }
         } catch (MalformedURLException mue) {
             System.err.println( "Warning: " + mue.getMessage() );
         } catch (EOFException eofe) {

@@ -233,16 +233,16 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
     byte[] loadBin() {
       // The folder of the chosen file is saved so the next chooser opens there.
       File binary = Cbsw.chooseFile(prefs.get("bin.path", "."), new FileNameExtensionFilter("Flash bin files (BIN)", "bin"));
+      if (binary == null) return null;
       prefs.put("bin.path", binary.getParent());
       // The whole file is held in memory, and its length is cast to int.
       byte[] bytes = new byte[((int) binary.length())];
-      try {
-          FileInputStream fs = new FileInputStream(binary);
+      try (FileInputStream fs = new FileInputStream(binary)) {
           fs.read(bytes);
-          fs.close();
       } catch (IOException e) {
           System.out.println("loadBin(): IOException");
           System.out.println(e.getMessage());
+          return null;
       }
       m25.showText("loadBin(): Buffered " + bytes.length + " bytes from " + binary);
       return bytes;
@@ -271,14 +271,18 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
       @Override // Runs on EDT/GUI thread
       protected void done() {
         try {
-          // If get() throws, the button keeps whatever colour it had.
+          // If get() throws, the button turns orange as for false and the progress field shows
+          // the failure.
           if (get()) {
             programButton.setBackground(Color.green);
           } else {
             programButton.setBackground(Color.orange);            
           }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+          programButton.setBackground(Color.orange);
+          progressTF.setText("Failed: " + e.getCause());
+        }
       }
 
       @Override // Runs on EDT/GUI thread

@@ -89,6 +89,7 @@ class M25PxxIo {
       io.put(prefs.getInt("txBase", 0x70), ByteBuffer.wrap(transferBytes));
     } catch (RegisterIoException e) {
       System.out.println("op(): RegisterIo exception. " + e.getMessage());
+      throw e;
     }
   }
 
@@ -100,9 +101,13 @@ class M25PxxIo {
     int sec = 0;
     if (waitForDone) {
       byte[] rgStatus = new byte[2];
-      // Polls once a second while bit 0 of rx byte 1 stays set, showing the elapsed seconds.
+      // Polls once a second with RDSR while bit 0 (write in progress) of rx byte 1 stays set,
+      // showing the elapsed seconds.
       do {
         try {Thread.sleep(1000);} catch(InterruptedException e) {}
+        clear();
+        append(RDSR, (short)(1+1), new byte[1]);
+        op(0, true);
         getRxBuffer(0, rgStatus);
         progressTF.setText(String.format("Erasing %dsec", sec++));
       } while ((rgStatus[1] & 0x01) == 0x01);
@@ -155,7 +160,7 @@ class M25PxxIo {
       // erase.
       append(WREN, (short)1);
       int byteCount = (programAddr + pageSize) < programBytes.length ? pageSize : (programBytes.length - programAddr);
-      append(PP, (short)(1 + 3 + pageSize));
+      append(PP, (short)(1 + 3 + byteCount));
       // Page number forms the upper two address bytes
       byteBuffer.order(ByteOrder.BIG_ENDIAN);
       byteBuffer.putShort((short)txPage);
@@ -189,6 +194,7 @@ class M25PxxIo {
       io.get(prefs.getInt("rxBase", 0xF0), offset, rxBuffer);
     } catch (RegisterIoException e) {
       System.out.println("showRxBuffer(): IO exception. " + e.getDescription());
+      throw e;
     }
   }
 }

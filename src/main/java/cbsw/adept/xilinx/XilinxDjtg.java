@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -665,12 +666,14 @@ public class XilinxDjtg implements ActionListener
     	progressBar.setValue(0);
         // Load the program
         jniAdept.lock();
+        try
+        {
         jniAdept.disable();
         jniAdept.jtg.enable();
 
     	File binFile = new File(prefs.get("bin.file-name", "pdmdb.bin"));
     	InputStream is = null;
-    	try {is = Files.newInputStream(binFile.toPath());} catch (IOException e) {}
+    	try {is = Files.newInputStream(binFile.toPath());} catch (IOException e) {throw new UncheckedIOException(e);}
 
     	System.err.println("Loading " + binFile.length() + " bytes from " + binFile.toPath());
     	int progressLen = (int)binFile.length() / txPageSize;
@@ -695,6 +698,10 @@ public class XilinxDjtg implements ActionListener
         	while(!eof)
         	{
 	        	int rr = is.read(a);
+	        	if(rr < 0)
+	        	{
+	        		break;
+	        	}
 	        	for(int i = 0; i < swapped.length; i++)
 	        	{
 	        		int index = a[i] >= 0 ? a[i] : 256 + a[i];
@@ -718,6 +725,7 @@ public class XilinxDjtg implements ActionListener
         }
         catch(IOException ex)
         {
+        	throw new UncheckedIOException(ex);
         }
         System.err.println(count + " pages loaded");
         
@@ -727,10 +735,13 @@ public class XilinxDjtg implements ActionListener
     	
     	jstart();
         tlr();
-    	
+        }
+        finally
+        {
         jniAdept.jtg.disable();
         jniAdept.enable();
         jniAdept.unlock();
+        }
 		progressBar.setValue(100);
         System.out.println("program(): Done.");
     	}
