@@ -76,9 +76,10 @@ public class GbtxControl extends GbtxParent
     
     public void assertReset()
     {
-        // Only the direction register is written. The driven level is the low output preset in
-        // init.
-        sca.allocateTxRxBuffers(1);
+        // The low output level preset in init is written first, then the direction register
+        // drives it.
+        sca.allocateTxRxBuffers(2);
+        sca.infoTx("GPIO_W_DATAOUT", sca.gpioOut);
         sca.gpioDirection.set(resetGpio);
         sca.infoTx("GPIO_W_DIRECTION", sca.gpioDirection);
         sca.putBytes(0, true);

@@ -499,7 +499,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
             rdBitSet.set(gbtxReadBuf);
             String st = showStatus();
             byte s1[] = Arrays.copyOfRange(csr.getCsrBits().
-                    toByteArray(), 0, 367);
+                    toByteArray(), 0, 366);
 
             i = 0;
             for (byte b : s1) {

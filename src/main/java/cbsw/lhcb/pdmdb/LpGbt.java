@@ -118,11 +118,9 @@ class LpGbt {
     byte [] array = new byte [csrSize];
 
     // Read ASCII file
-    try {
-      Scanner scanner = new Scanner(new File(fileName));
+    try (Scanner scanner = new Scanner(new File(fileName))) {
       while (scanner.hasNext())
         array[index++] = (byte)scanner.nextInt(16);
-      scanner.close();
     }
     catch(IOException e) {
       System.out.println("LpGbt.read(): " + e.toString());

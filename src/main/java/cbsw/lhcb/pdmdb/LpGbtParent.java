@@ -263,12 +263,10 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
       if(m_offset instanceof Byte)
       {
         m_chunk.put((byte)(m_offset.byteValue() + pi_command.position() - m_offsetByteCount));
-        break;
       }
       if(m_offset instanceof Short)
       {
         m_chunk.putShort((short)(m_offset.shortValue() + pi_command.position() - m_offsetByteCount));
-        break;
       }
       m_chunk.put(pi_command);
       
@@ -526,10 +524,10 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   @Override
   public void i2cWriteMulti(byte pi_address, int pi_numBytes)
   {
-    this.put(            258+7 * pi_address, new byte[]{});
+    this.put(            258+7 * pi_address, new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
     
     this.put(            262+7 * pi_address, new byte[]{0});
-    this.put(            262+7 * pi_address, new byte[]{12});//hard code number of bytes
+    this.put(            262+7 * pi_address, new byte[]{12});//I2C_WRITE_MULTI
     try {Thread.sleep( 50);}catch(InterruptedException e){}
   }
 
@@ -537,7 +535,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   public void i2cReadMulti(byte pi_address, short pi_numBytes, 
                            byte[] pio_data, int pi_offset)
   {
-    this.put(258+(7*pi_address), new byte[]{});
+    this.put(258+(7*pi_address), new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
     this.put(262+(7*pi_address), new byte[]{0});
     this.put(262+(7*pi_address), new byte[]{13});
     try{Thread.sleep(100);}catch(InterruptedException e){}

@@ -119,20 +119,20 @@ public class LpGbtSc extends Sc
       int m_gpioIdx = Integer.decode(m_gpioSets[0]);
       if(m_gpioSets[1].equalsIgnoreCase("out"))
       {
-        this.gpioOut.set(m_gpioIdx);
-      }
-      else
-      {
-        this.gpioOut.clear(m_gpioIdx);
-      }
-
-      if(m_gpioSets[2].equals("1"))
-      {
         this.gpioDirection.set(m_gpioIdx);
       }
       else
       {
         this.gpioDirection.clear(m_gpioIdx);
+      }
+
+      if(m_gpioSets[2].equals("1"))
+      {
+        this.gpioOut.set(m_gpioIdx);
+      }
+      else
+      {
+        this.gpioOut.clear(m_gpioIdx);
       }
     }
     this.putPio();

@@ -91,6 +91,9 @@ public class PicoTDCI2C extends PicoTDC implements Io {
 		// set the ctrl bit
 		myBuffer.putShort((short) (0xC000));
 
+		// flip
+		myBuffer.flip();
+
 		try {
 			io.put(txrxBaseAddress, myBuffer);
 		} catch (Exception e) {
@@ -108,6 +111,7 @@ public class PicoTDCI2C extends PicoTDC implements Io {
 		/* For this device we have 7-bit addressing, use the lsbit as the read bit.
 		 */
 		myBuffer.put((byte) ((address << 1) | 1));	// Now do regular read.
+		myBuffer.flip();
 
 		try {
 			io.put(txrxBaseAddress, myBuffer);

@@ -177,9 +177,11 @@ public class ScaDepp extends Sc {
 	byte[] data=new byte[4];
 	int i=0;
 	try {
-	    // A bad field stops parsing, and the remaining bytes stay zero.
+	    // A bad field is reported and nothing is sent.
 	    for(JTextField tf : dataTF) data[i++]=Integer.decode(tf.getText()).byteValue();
 	} catch(NumberFormatException exc) {
+	    showText("ScaDepp.sendCommand(): "+exc.toString());
+	    return;
 	};
 	String s=(String) commandCB.getSelectedItem();
 	allocateTxRxBuffers(1);
@@ -601,8 +603,8 @@ public class ScaDepp extends Sc {
 	    else gpioOut.clear(i);
 	}
 	allocateTxRxBuffers(2);
-	infoTx("GPIO_W_DIRECTION", staticThis.gpioDirection);
-	infoTx("GPIO_W_DATAOUT", staticThis.gpioOut);
+	infoTx("GPIO_W_DIRECTION", gpioDirection);
+	infoTx("GPIO_W_DATAOUT", gpioOut);
 	putBytes(0, true);
     }
     

@@ -494,7 +494,7 @@ public String getSTAT() {
 /**
  * Load FPGA configuration bits.
  */
-public void program() {
+public synchronized void program() {
 // "pdmdb.bin" is the fallback when no file was chosen for this position.
 File binFile = new File(prefs.get("bin.file-name." + tapPosition,"pdmdb.bin"));
 InputStream bin = null;
@@ -553,6 +553,8 @@ do {
         if (page%(txPages*500) == 0) System.out.println("page="+page);
     }
 } while (return_length == bytes.length);
+// Send the pages queued since the last transfer
+if (page%txPages != 0) sca.putBytes(0, true);
 
 sca.allocateTxRxBuffers(2);
 sca.infoTx("JTAG_W_TMS0", 6);
@@ -590,10 +592,10 @@ public void showStatus() {
 }
 
 // Provide the status as a hash map.
-public HashMap<String,String> getStatus() {
+public synchronized HashMap<String,String> getStatus() {
     HashMap<String,String> hashMap = new HashMap<>();
     // Each query clears and rebuilds the shared TAP and SCA buffers, so the queries run one after
-    // another and must not overlap with program().
+    // another, and a status or a load waits for the one in progress to end.
     hashMap.put("cfg", getSTAT());
     hashMap.put("idcode", Integer.valueOf(idcode()).toString());
     hashMap.put("temperature", Double.valueOf(xadcTemperature()).toString());

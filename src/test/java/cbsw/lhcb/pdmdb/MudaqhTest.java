@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -131,6 +132,27 @@ class MudaqhTest {
 
         pdmdb.picotdc.getCsr().putRegex( "magic", "5c" );
         assertArrayEquals( new int[] { 0x70 << 1, 1, 0x106, 0x0c }, lastIcFrame() );
+    }
+
+    @Test
+    void lpGbtI2cCommandBufferAndGpioControl() throws Exception
+    {
+        LpGbtParent gbt = (LpGbtParent) pdmdb.gbt;
+        gbt.set( "0\\.[0-3]\\.enable", "1" );
+        // master 0, slave 0x20, one-byte offset 7, then two data bytes; the limit ends the offset
+        ByteBuffer command = ByteBuffer.wrap( new byte[] { 0, 0x20, 7, 0x11, 0x22 } );
+        command.limit( 3 );
+        gbt.i2cPut( command );
+        assertArrayEquals( new int[] { 0x70 << 1, 1, 0x106, 0x0c }, lastIcFrame() );
+
+        // index:direction:value; the PIO registers' values are formatted by blanked strings, so
+        // the write to the lpGBT stops there
+        LpGbtSc sc = (LpGbtSc) pdmdb.sca;
+        try {
+            sc.gpioControl( new String[] { "3:out:0", "4:in:1" } );
+        } catch( RuntimeException e ) { }
+        assertTrue( sc.gpioDirection.get( 3 ) && !sc.gpioOut.get( 3 ) );
+        assertTrue( !sc.gpioDirection.get( 4 ) && sc.gpioOut.get( 4 ) );
     }
 
     @Test

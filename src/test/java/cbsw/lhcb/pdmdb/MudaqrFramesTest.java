@@ -8,6 +8,7 @@ import cbsw.adept.JniAdeptDepp;
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -137,5 +138,32 @@ class MudaqrFramesTest {
         click( muDaq.pdmdbJF, "Read", 3 );
         pdmdb.picotdc.configure();
         assertEquals( "5c", pdmdb.picotdc.getCsr().getCsrBits().get( "magic" ) );
+    }
+
+    @Test
+    void gbtxVerifyComparesTheBytesConfigureWrites() {
+        byte[] device = new byte[436];
+        GbtxControl gbtx = new GbtxControl() {
+            public void put( int addr, byte[] data ) { System.arraycopy( data, 0, device, addr, data.length ); }
+            public void get( int addr, byte[] data ) { System.arraycopy( device, addr, data, 0, data.length ); }
+        };
+        gbtx.makePanel();
+        byte[] image = new byte[436];
+        Arrays.fill( image, (byte) 0x5a );
+        gbtx.csr.getCsrBits().set( image );
+        gbtx.load();
+        assertTrue( gbtx.verify().startsWith( "OK|" ) );
+    }
+
+    @Test
+    void picoTdcI2cReadSendsItsFrames() {
+        ScaDeppTest.RecordingIo io = new ScaDeppTest.RecordingIo();
+        PicoTDCI2C tdc = new PicoTDCI2C( "tdc", 0, 0x60, 80 );
+        tdc.init( io, null );
+        byte[] data = new byte[2];
+        tdc.get( 5, data );
+        // register select: length 1, address, register, 0xc000; read request: 0x4000 + 3, address | 1
+        assertArrayEquals( new byte[] { 1, 0, (byte) 0xc0, 5, 0, (byte) 0xc0 }, io.frames.get( 0 ) );
+        assertArrayEquals( new byte[] { 3, 0x40, (byte) 0xc1 }, io.frames.get( 1 ) );
     }
 }
