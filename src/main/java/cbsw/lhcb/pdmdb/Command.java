@@ -82,8 +82,8 @@ public class Command {
                 // String.split drops trailing empty fields, so "a||" yields one argument, not
                 // three.
                 String[] args = dataString.split("\\|");
-                // exec returns null when reflection fails; the split below then throws, and the
-                // catch at the end wraps that exception.
+                // exec throws when reflection or the method fails, and the catch at the end wraps
+                // that exception.
                 s = (String) exec(c, targetMethod, args);
                 TesterSequence.logMessage("<[" + LocalTime.now().toString() + "] " + s + "\n");
                 // The status is the text before the first '|', e.g. "FAIL|timeout" gives "FAIL".
@@ -125,7 +125,8 @@ public class Command {
                             // The post-processor is a public static method of TesterSequence that
                             // receives all response tokens, and its status follows the same
                             // OK/FAIL rule.
-                            r = ((String) exec(Class.forName("cbsw.lhcb.pdmdb.TesterSequence"), response.postProcessor, ts)).split("\\|")[0];
+                            s = (String) exec(Class.forName("cbsw.lhcb.pdmdb.TesterSequence"), response.postProcessor, ts);
+                            r = s.split("\\|")[0];
                             if(!r.equals("OK") && (!r.equals("FAIL") || stopOnFail)) {
                                 throw new RuntimeException(s);
                             }
@@ -148,7 +149,7 @@ public class Command {
     /**
      * Calls a public static method taking String[]. The receiver passed to invoke is ignored for
      * static methods. The (Object) cast passes the array as one argument instead of spreading it
-     * as varargs. Any failure is printed and null is returned.
+     * as varargs. Any failure is rethrown unchecked, naming the method and the cause.
      */
     static public Object exec(Class<?> c, String methodName, String[] args) {
         Object retObj = null;
@@ -156,7 +157,7 @@ public class Command {
             retObj = c.getMethod(methodName, String[].class).invoke(c, (Object) args);
         }
         catch(Exception e) {
-            System.out.println(String.format("Command.exec(): %s for %s.%s()", e.getCause() != null ? e.getCause() : e, c, methodName));
+            throw new RuntimeException(String.format("Command.exec(): %s for %s.%s()", e.getCause() != null ? e.getCause() : e, c, methodName), e);
         }
         return retObj;
     }

@@ -94,7 +94,9 @@ public class DaqProxy {
         try {
             do {
                 proxyMsg.clear();
-                // Reads a 4-byte little-endian sequence number from the proxy.
+                // Reads a 4-byte little-endian sequence number from the proxy. The limit keeps a
+                // later reply in the stream for the next pass.
+                proxyMsg.limit(4);
                 while(proxyMsg.position() != 4) {
                     if(ichannel.read(proxyMsg) < 0) throw new IOException("proxy closed its output");
                 }

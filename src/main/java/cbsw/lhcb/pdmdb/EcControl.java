@@ -59,7 +59,7 @@ public class EcControl implements ActionListener
             int value = Integer.parseInt(dacTF.getText(),16); 
             sca.setDac(testPulseDac, value);
             
-        } else if(cmd.matches("adc"))
+        } else if(cmd.matches("adc") && ptList != null)
         {
             List<String> l = new ArrayList<>();
             
@@ -74,7 +74,7 @@ public class EcControl implements ActionListener
             m.setList(l);
 
             
-        } else if(cmd.matches("seu"))
+        } else if(cmd.matches("seu") && seuList != null)
         {
             int i = 0;
             for(EcSeuMonitor s :  seuList)

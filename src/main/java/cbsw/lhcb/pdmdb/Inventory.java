@@ -100,8 +100,8 @@ public class Inventory {
 			NodeList cn= row.getElementsByTagName("table:table-cell");
 			String id= getFieldValue(cn, headerAttribute);
 			if (id!=null) {
-				// Keys are stored upper case, so identify and updateField must be given upper-case
-				// keys to find these rows.
+				// Keys are stored upper case, so identify must be given upper-case keys to find these
+				// rows; updateField upper-cases its key.
 				row.setAttribute(name, id.toUpperCase());
 			} else {
 				row.setAttribute(name, "");
@@ -137,7 +137,7 @@ public class Inventory {
 			System.err.println("Inventory.identify(): Creating new entry for " + key);
 			// use template to create new row
 			Element row= inventoryDocument.getElementById(template);
-			if (row==null) System.err.println("Inventory.identify(): Could not find reference element");
+			if (row==null) throw new RuntimeException("Inventory.identify(): Could not find reference element " + template);
 			currentElement= (Element)row.cloneNode(true);
 			if (currentElement==null) System.err.println("Inventory.identify(): Clone failed");
 			try {
@@ -186,14 +186,19 @@ public class Inventory {
 	}
 
 	/** Update a field using a row key, i.e. the field value of the <table-row> element that has the ID value <i>key</i>.
-	 * @param key ID value of the <i>table-row</i> element that this field belongs to; this identifies the row (part device)
+	 * @param key ID value (any case) of the <i>table-row</i> element that this field belongs to; this identifies the row (part device)
 	 * @param field value of the <i>field</i>, i.e. column, name
 	 * @param value this string is placed into the field
 	 */
 	public void updateField(String key, String field, String value) {
-		// key must equal an ID value exactly. All content of the cell is replaced by one text:p
-		// element holding value.
-		NodeList cn= identify(key).getElementsByTagName("table:table-cell");
+		// key is looked up upper case, as doIndex stores the keys; a key without a row is skipped.
+		// All content of the cell is replaced by one text:p element holding value.
+		Element row= identify(key.toUpperCase());
+		if (row==null) {
+			System.err.println("Inventory.updateField(): No row for " + key);
+			return;
+		}
+		NodeList cn= row.getElementsByTagName("table:table-cell");
 		if (cn==null || headerList==null) return;
 		Element cellElement= (Element) cn.item(headerList.indexOf(field));
 		while (cellElement.getFirstChild()!=null) {
@@ -243,8 +248,9 @@ public class Inventory {
 		// null.
 		if (nl.getLength()!=1) return null; // should be just one paragraph
 		Node n= nl.item(0).getFirstChild();
-		// Only a leading text node counts; a paragraph that starts with an element yields null.
-		if (n.getNodeType()==Node.TEXT_NODE) {
+		// Only a leading text node counts; an empty paragraph or one that starts with an element
+		// yields null.
+		if (n!=null && n.getNodeType()==Node.TEXT_NODE) {
 			return ((Text)n).getData();
 		}
 		return null;
@@ -269,8 +275,8 @@ public class Inventory {
 
 	public static Consumer<NodeList> dtmUpdate= (NodeList nl) -> {
 		String location= pdmdbInventory.getFieldValue(nl, "location");
-		// Reads dtm0, dtm1 and dtm2 in order and stops at the first empty one. Each value must
-		// equal an upper-cased serialNumber key of the module inventory.
+		// Reads dtm0, dtm1 and dtm2 in order and stops at the first empty one. Each value is
+		// matched upper case against the serialNumber keys of the module inventory.
 		for (int i=0; i< 3; i++) {
 			String dtm= pdmdbInventory.getFieldValue(nl, "dtm" + i);
 			if (dtm==null) break;

@@ -74,7 +74,7 @@ public class MuDaq implements Io {
   ScanControl scanControl;
   JFrame statusFrame;
   JTextField triggerNumberTF;
-  boolean daqActive = false;
+  volatile boolean daqActive = false;
   final int daqBufferLength = 4096;
 
   /**
@@ -236,23 +236,27 @@ public class MuDaq implements Io {
   /**
    * Read configuration file into the register settings.
    * Doesn't actually write registers.
+   * @return false if the file could not be read
    */
-  public void readConfigurationFile(String fileName) {
+  public boolean readConfigurationFile(String fileName) {
     System.err.println("MuDaq.readConfigurationFile: " + fileName);
     try {
       cfg.getCsrBits().set(new FileReader(fileName));
+      return true;
     }
     catch (IOException e) {
       System.err.println("MuDaq.readConfigurationFile(): " + e);
+      return false;
     }
   }
 
   public String configure(String[] parameterList) {
     for(MGTControl mgt : mgts) mgt.setStateFromPreferences();
     setStateFromPreferences();
-    // An empty first parameter means no file, leaving the preference values in place.
+    // An empty first parameter means no file, leaving the preference values in place. A file that
+    // cannot be read fails before anything is written.
     if (parameterList.length>0 && !parameterList[0].equals("")) 
-      readConfigurationFile(parameterList[0]);
+      if (!readConfigurationFile(parameterList[0])) return "FAIL|MuDaq.configure()|" + parameterList[0];
     try {
       // Preferences are loaded first and the file overrides them. The cached register set is then
       // written in one go. reset() runs only after a successful write, and the caller gets "OK|"
@@ -635,7 +639,9 @@ public class MuDaq implements Io {
       return;
     }
     System.err.println(getId()+": MuDaq.startDaqTask(): Starting DAQ.");
-    // Construct task, arrange to start it
+    // Construct task, arrange to start it. The flag is set here, so a second start is refused and
+    // a stop that comes before the task runs is seen.
+    daqActive = true;
     if (parameterList.length>0) (new DaqTask(parameterList[0])).execute();
     else (new DaqTask("%s-run.%d.dat")).execute();
   }
@@ -693,7 +699,6 @@ public class MuDaq implements Io {
           System.out.println("MuDaq.DaqTask.doInBackground(): Writing to " + fileName);
           fos = new FileOutputStream(fileName);
         }
-        daqActive = true;
         // The loop sees daqActive only after a full drain plus the 100 ms sleep; stopDaqTask waits
         // 2 s for this. If an exception escapes, the flag stays true and later starts are refused
         // until stopDaqTask clears it.

@@ -99,7 +99,7 @@ public class PdmdbMaster {
   JCheckBox spiTestLoopCB;
   JTextField spiTestTF;
   // Static, so the Loop box of any instance starts or stops every running SPI test.
-  public static boolean loop=false;
+  public static volatile boolean loop=false;
 
 
   // Order matters: sca is initialised before pdmdb and the EC/DTM controls receive it, and an
@@ -456,13 +456,11 @@ public class PdmdbMaster {
                                               new FileNameExtensionFilter( "CLARO configuration (SPI)", "spi" ) );
     if (configurationFile == null)
       return;
-    try {
-      FileOutputStream fos = new FileOutputStream( configurationFile );
+    try( FileOutputStream fos = new FileOutputStream( configurationFile ) ) {
       // Bytes are concatenated in EC order, then CLARO order, with no separators.
       for( EcControl ecControl : ecList )
         for( Claro claro : ecControl.claro.claros ) {
           fos.write( claro.toByteArray() );}
-      fos.close();
     } catch( IOException e ) {
       System.err.println( "PdmdbMaster.saveClaroConfigurationFile(): " + e );
     }
@@ -475,8 +473,7 @@ public class PdmdbMaster {
             new FileNameExtensionFilter( "CLARO settings (cxt)", "cxt" ) );
     if (configurationFile == null)
       return;
-    try {
-      BufferedReader file = new BufferedReader( new FileReader( configurationFile ) );
+    try( BufferedReader file = new BufferedReader( new FileReader( configurationFile ) ) ) {
       String str;
       while( (str = file.readLine()) != null ) {
         String[] tokens = str.split("\\.");

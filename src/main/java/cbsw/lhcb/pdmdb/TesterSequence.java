@@ -63,8 +63,9 @@ public class TesterSequence
 	 */
 	private int iterations; // used by the goTo command
 	private ListIterator<Command> it;
-	private boolean suspend = false;
+	private volatile boolean suspend = false;
 	private int lastCommandIndex = 0;
+	private TestTask task;
 	private JTextField cmdTF;
 	static JTextArea textArea;
 	private JScrollPane textSP;
@@ -374,7 +375,8 @@ public class TesterSequence
 		JDialog dialog = jop.createDialog(null, "Identify");
     dialog.setVisible(true);
 		String id = (String) jop.getInputValue();
-		return id.toUpperCase();
+		// Closing the dialog leaves the input uninitialised: no id.
+		return id == JOptionPane.UNINITIALIZED_VALUE ? null : id.toUpperCase();
 		}
 
 	
@@ -514,7 +516,7 @@ public class TesterSequence
 
 				String[] fields = status.split("\\|");
 				if (fields.length > 1 && fields[0].equals("OK"))
-					PdmdbModuleTester.dtmGbtxId[dtm.dtm][0] = fields[1]; // Get the GBTX id
+					PdmdbModuleTester.dtmGbtxId[dtm.dtm][i - 1] = fields[1]; // Get the GBTX id
 				// Expects gbt.verify() to return at least three '|'-separated fields: the id in
 				// field 1 and the state in field 2. A shorter reply throws and ends as FAIL.
 				sb.append(String.format(" %sId=\"%s\" %sState=\"%s\"", gbt.id, fields[1], gbt.id, fields[2]));
@@ -867,8 +869,14 @@ public class TesterSequence
 					// Efuse power is raised only around the fuse call and lowered again before
 					// returning.
 					MuDaq.cfg.put("gbtx.efuse-power-enable", "1");
-					PdmdbMaster.pdmdbMaster.gbtI2c.fuse(device);
-					MuDaq.cfg.put("gbtx.efuse-power-enable", "0");
+					try
+						{
+						PdmdbMaster.pdmdbMaster.gbtI2c.fuse(device);
+						}
+					finally
+						{
+						MuDaq.cfg.put("gbtx.efuse-power-enable", "0");
+						}
 					return "OK|TesterSequence.fuseMasterGbtx()|Fusing done.";
 					}
 				else
@@ -1466,7 +1474,7 @@ public class TesterSequence
 	// Store number of open pins of the Electrical conector after the SEAF test
 	public static String postSeafTestOpens(String[]names)	// postSeafTestOpens(int ecId, String NumOpenPins)
 		{
-		if (names.length < 3)
+		if (names.length < 4)
 			throw new RuntimeException("TesterSequence.postSeafTestOpens()|Insufficient data in response");
 		if (! inventory.isCurrentElementNull())
 			try
@@ -1482,7 +1490,7 @@ public class TesterSequence
 	// Store number of shorted pins of the Electrical conector after the SEAF test
 	public static String postSeafTestShorts(String[]names)	// postSeafTestShorts(int ecId, String NumShortedPins)
 		{
-		if (names.length < 3)
+		if (names.length < 4)
 			throw new RuntimeException("TesterSequence.postSeafTestShorts()|Insufficient data in response");
 		if (! inventory.isCurrentElementNull())
 			try
@@ -1556,8 +1564,9 @@ public class TesterSequence
 				{
 				// Replacing it redirects the running sequence, because TestTask re-reads the it
 				// field before each command. listIterator(n).next() returns the element at
-				// zero-based index n.
-				staticThis.it = staticThis.commandList.listIterator(Integer.valueOf(names[0]));
+				// zero-based index n. A count of 0 is a single goTo execution: no jump.
+				if (Integer.valueOf(names[1]) != 0)
+					staticThis.it = staticThis.commandList.listIterator(Integer.valueOf(names[0]));
 				staticThis.iterations = Integer.valueOf(names[1]);
 				}
 			else if (staticThis.iterations == 1) // Last iteration?
@@ -1603,7 +1612,9 @@ public class TesterSequence
 	public void resume()
 		{
 		suspend = false;
-		new TestTask().execute();
+		// A task still running goes on with the cleared flag; only one task walks the list.
+		if (task == null || task.isDone())
+			(task = new TestTask()).execute();
 		}
 
 	

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Inventory's command line on small flat OpenDocument spreadsheets. */
 class InventoryTest {
 
-    /** A .fods file with one table: rows of cells, "" for an empty cell, "*2" for two repeated empty cells. */
+    /** A .fods file with one table: rows of cells, "" for an empty cell, "*2" for two repeated empty cells, "<p/>" for an empty paragraph. */
     static Path fods( Path dir, String name, String[]... rows ) throws Exception {
         StringBuilder sb = new StringBuilder( "<office:document xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
                 + " xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\" xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\">"
@@ -20,7 +20,7 @@ class InventoryTest {
         for( String[] row : rows ) {
             sb.append( "<table:table-row>" );
             for( String cell : row )
-                sb.append( cell.startsWith( "*" ) ? "<table:table-cell table:number-columns-repeated=\"" + cell.substring( 1 ) + "\"/>"
+                sb.append( cell.equals( "<p/>" ) ? "<table:table-cell><text:p/></table:table-cell>" : cell.startsWith( "*" ) ? "<table:table-cell table:number-columns-repeated=\"" + cell.substring( 1 ) + "\"/>"
                            : cell.isEmpty() ? "<table:table-cell/>" : "<table:table-cell><text:p>" + cell + "</text:p></table:table-cell>" );
             sb.append( "</table:table-row>" );
         }
@@ -45,6 +45,21 @@ class InventoryTest {
         assertEquals( "R2-A", updated.getFieldValue( updated.identify( "D11" ).getElementsByTagName( "table:table-cell" ), "location" ) );
         assertEquals( "R2-A", updated.getFieldValue( updated.identify( "D12" ).getElementsByTagName( "table:table-cell" ), "location" ) );
         assertEquals( "shelf", updated.getFieldValue( updated.identify( "D13" ).getElementsByTagName( "table:table-cell" ), "location" ) );
+    }
+
+    @Test
+    void serialsMatchInAnyCaseAndEmptyParagraphsReadAsEmpty( @TempDir Path dir ) throws Exception {
+        Path pdmdbs = fods( dir, "PDMDB", new String[] { "serialNumber", "location", "tcm", "dtm0", "dtm1", "dtm2" },
+                            new String[] { "P001", "R2-A", "TCM7", "d12", "D99", "<p/>" } );
+        Path dtms = fods( dir, "DTM", new String[] { "serialNumber", "note", "location" },
+                          new String[] { "D12", "spare", "shelf" }, new String[] { "<p/>", "", "" } );
+        Inventory.main( new String[] { pdmdbs.toString(), "PDMDB", dtms.toString(), "DTM" } );
+
+        // d12 is moved, D99 is in no row of the DTM inventory and is passed over
+        File[] out = dir.toFile().listFiles( ( d, n ) -> n.matches( "dtm-.*\\.fods" ) );
+        Inventory updated = new Inventory( out[0].getPath(), "DTM" );
+        updated.doIndex( "serialNumber", "id" );
+        assertEquals( "R2-A", updated.getFieldValue( updated.identify( "D12" ).getElementsByTagName( "table:table-cell" ), "location" ) );
     }
 
     @Test

@@ -7,6 +7,7 @@ import cbsw.adept.JniAdeptDepp;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -131,6 +132,10 @@ class MudaqrFramesTest {
         click( muDaq.pdmdbJF, "Read Power Sensors", 0 );
         assertEquals( "V1.5: 0", pdmdb.pdmdb.pwrTFList.get( 1 ).getText() );
         click( muDaq.pdmdbJF, "Read SEU Sensors", 0 );
+        // an EC described without pt1000 or seu elements has nothing to read
+        EcControl bare = new EcControl();
+        bare.actionPerformed( new ActionEvent( this, 0, "adc" ) );
+        bare.actionPerformed( new ActionEvent( this, 0, "seu" ) );
 
         I2C fastic = pdmdb.febI2cs.get( 3 );
         fastic.getCsr().putRegex( "comp\\.time\\.global-ith", "5" );

@@ -2,6 +2,7 @@ package cbsw.lhcb.pdmdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cbsw.Cbsw;
@@ -11,10 +12,16 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.StringReader;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.Pipe;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
@@ -97,6 +104,8 @@ class TesterSequenceTest {
 				"Count bit errors", "Bit flips" })
 			assertEquals(Color.GREEN, press(label), label + "\n" + log());
 		assertTrue(log().contains("FAIL|TesterSequence.fuseMasterGbtx()|") && !log().contains("Fusing done"));
+		go("<command targetClass='TesterSequence' targetMethod='configureMuDaq' data='none.cfg'/>");
+		assertTrue(log().contains("FAIL|MuDaq.configure()|none.cfg"));
 	}
 
 	// After the FPGAs are programmed from the placeholder bitstreams, a USB run saves the front-end
@@ -126,6 +135,14 @@ class TesterSequenceTest {
 		assertTrue(!MuDaq.muDaq.daqActive && Actions.runDirectory == null);
 		String log = Files.readString(Path.of("proxy.log")); // startProxy.sh keeps the proxy's stderr there
 		assertTrue(log.contains("daq-proxy: setup ") && log.contains("NEW_RUN") && log.contains("END_RUN"), log);
+		// two replies that arrive together are read one at a time, up to the one awaited
+		Pipe pipe = Pipe.open();
+		pipe.sink().write(ByteBuffer.wrap(new byte[] { 1, 0, 0, 0, 2, 0, 0, 0 }));
+		DaqProxy twoReplies = new DaqProxy();
+		twoReplies.ichannel = pipe.source();
+		twoReplies.proxyMsgSeq = 2;
+		assertTimeoutPreemptively(Duration.ofSeconds(5), twoReplies::readResponse);
+		assertEquals(2, twoReplies.proxyMsg.getInt(0));
 	}
 
 	// identify copies the template row for each new board, scan asks for the barcodes, writeInventory saves a copy
@@ -138,11 +155,55 @@ class TesterSequenceTest {
 		assertEquals("4RXCAMDBDT0003", TesterSequence.inventory.getFieldValue("dtm2"));
 		answer("R00043"); // a second new board in the same session
 		assertEquals(Color.GREEN, press("Identify"));
+		answer((String) null); // the dialog closed: the board's row is left as it is
+		press("Identify");
+		assertEquals("R00043", TesterSequence.inventory.getFieldValue("assemblyDate"));
+		assertTrue(log().contains("FAIL|TesterSequence.identify|"));
 		assertTrue(TesterSequence.inventory.identify("R00043") != null && TesterSequence.inventory.identify("R00042") != null);
 		go("<command targetClass='TesterSequence' targetMethod='writeInventory' data='" + root.resolve("PDMDB.fods") + "'/>");
 		try (Stream<Path> f = Files.list(root)) {
 			assertTrue(f.anyMatch(x -> x.getFileName().toString().matches("PDMDB-.*\\.fods")));
 		}
+	}
+
+	// goTo with count 0 runs once without a jump; Resume pressed twice leaves one task walking the list
+	@Test
+	void testGoToAndResume() throws Exception {
+		TesterSequence main = TesterSequence.staticThis;
+		TesterSequence s = JAXBContext.newInstance(TesterSequence.class).createUnmarshaller().unmarshal(new StreamSource(new StringReader(
+				"<sequence><command targetClass='TesterSequenceTest' targetMethod='count' data='a|0'/>"
+				+ "<command targetClass='TesterSequence' targetMethod='goTo' data='0|0|0'/>"
+				+ "<command targetClass='TesterSequenceTest' targetMethod='count' data='b|100'/></sequence>")), TesterSequence.class).getValue();
+		try {
+			s.prepare();
+			s.step();
+			s.step();
+			s.step();
+			assertEquals(1, counts.get("b"));
+			s.prepare();
+			s.resume();
+			s.resume();
+			Thread.sleep(500);
+			s.pause();
+			while (running.get() > 0) Thread.sleep(50);
+			assertEquals(1, mostRunning);
+		} finally {
+			s.pause();
+			TesterSequence.staticThis = main;
+		}
+	}
+
+	static ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
+	static AtomicInteger running = new AtomicInteger();
+	static volatile int mostRunning;
+
+	// A sequence command that counts its calls under args[0] and takes args[1] ms
+	public static String count(String[] args) throws InterruptedException {
+		mostRunning = Math.max(mostRunning, running.incrementAndGet());
+		counts.merge(args[0], 1, Integer::sum);
+		Thread.sleep(Integer.parseInt(args[1]));
+		running.decrementAndGet();
+		return "OK|TesterSequenceTest.count";
 	}
 
 	@AfterAll
@@ -162,7 +223,7 @@ class TesterSequenceTest {
 				: x instanceof Container ? buttons((Container) x) : Stream.empty());
 	}
 
-	// Answers the next input dialogs with the given values, as a user types them
+	// Answers the next input dialogs with the given values, as a user types them; null closes the dialog
 	static void answer(String... values) {
 		Thread t = new Thread(() -> {
 			for (String v : values)
@@ -171,8 +232,12 @@ class TesterSequenceTest {
 							.filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
 					if (d != null) {
 						JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
-						p.setInputValue(v);
-						p.setValue(JOptionPane.OK_OPTION);
+						if (v == null) {
+							d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+						} else {
+							p.setInputValue(v);
+							p.setValue(JOptionPane.OK_OPTION);
+						}
 						while (d.isShowing()) Thread.onSpinWait();
 						break;
 					}
