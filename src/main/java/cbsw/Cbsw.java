@@ -5,6 +5,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -51,9 +52,11 @@ public class Cbsw {
 
             if( ! input.canRead() ) {
                 // Download file
-                Files.copy( url.openStream(),
-                            Paths.get( "www-" + filename ),
-                            StandardCopyOption.REPLACE_EXISTING );
+                try( InputStream in = url.openStream() ) {
+                    Files.copy( in,
+                                Paths.get( "www-" + filename ),
+                                StandardCopyOption.REPLACE_EXISTING );
+                }
 
                 input = new File( "www-" + filename );
             }
@@ -209,10 +212,10 @@ public class Cbsw {
     }
 
     public static void system( String [] args ) {
-        Runtime runtime = Runtime.getRuntime();
-    
         try {
-            Process p = runtime.exec( args );
+            // The command's output is discarded, so it cannot fill the pipe and block the command.
+            Process p = new ProcessBuilder( args ).redirectOutput( ProcessBuilder.Redirect.DISCARD )
+                                                  .redirectError( ProcessBuilder.Redirect.DISCARD ).start();
             p.waitFor();
         } catch( Exception ex ) {
             System.err.println( "cbsw.Cbsw.system(): " + ex );

@@ -69,11 +69,9 @@ public class CsrBitSet extends BitSet
     public void set( File file )
     {
         byte [] data = new byte[csrSize];
-        try {
-            FileInputStream fis = new FileInputStream( file );
+        try( FileInputStream fis = new FileInputStream( file ) ) {
 
             fis.read( data );
-            fis.close();
 
         } catch( IOException ex ) {
             System.out.println( "CsrBitSet.set(File): IOException " + ex );
@@ -90,14 +88,15 @@ public class CsrBitSet extends BitSet
              String line;
 
              while( (line = reader.readLine() ) != null ) {
-                 // Ignore comment lines
-                 if( line.matches( "^ *#.*" ) ) continue;
+                 // Ignore comment and empty lines
+                 if( line.matches( "^ *#.*" ) || line.isBlank() ) continue;
 
                  String[] regVal = line.split( "\\s+" );
                  setRegex( regVal[0], regVal[1] );
             }
             
         } catch ( IOException e ) {
+            System.err.println( "CsrBitSet.set(FileReader): IOException " + e );
         }
     }
 

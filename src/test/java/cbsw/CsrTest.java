@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.xml.bind.JAXB;
@@ -99,11 +100,21 @@ class CsrTest {
         assertEquals( "77", bits.get( "copies" ) );
 
         File txt = dir.resolve( "c.txt" ).toFile();
-        Files.writeString( txt.toPath(), "# comment\nflag 0\nn.b 5\nco.* 9\n" );
+        Files.writeString( txt.toPath(), "# comment\nflag 0\n\nn.b 5\nco.* 9\n" );
         bits.set( new FileReader( txt ) );
         assertEquals( "00", bits.get( "flag" ) );
         assertEquals( "05", bits.get( "nib" ) );
         assertEquals( "09", bits.get( "copies" ) );
+    }
+
+    @Test
+    void systemWaitsForACommandWithLongOutput( @TempDir Path dir )
+    {
+        // more output than a pipe holds, then a mark that the command ran to its end
+        Path done = dir.resolve( "done" );
+        assertTimeoutPreemptively( Duration.ofSeconds( 30 ), () -> Cbsw.system(
+                new String[] { "sh", "-c", "head -c 300000 /dev/zero; touch " + done } ) );
+        assertTrue( Files.exists( done ) );
     }
 
     @Test

@@ -545,7 +545,7 @@ public class CellArray extends JPanel implements MouseMotionListener, MouseListe
         AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f);
         this.bifgg2d.setComposite(ac);
         this.bifgg2d.clearRect(0, 0, this.nxpixels * this.pixelWidth, this.nypixels * this.pixelHeight);
-        this.bifgg2d.drawImage(this.bifg, 0, 0, this);
+        this.bifgg2d.drawImage(this.bibg, 0, 0, this);
 
         for (int x = 0; x < this.nxpixels; x++) {
             for (int y = 0; y < this.nypixels; y++) {

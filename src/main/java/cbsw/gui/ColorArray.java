@@ -253,16 +253,19 @@ public class ColorArray extends JPanel
         // Everything fits on a single page, so only page 0 exists.
         if(pagenum >= 1) return NO_SUCH_PAGE;
         Paper paper = pf.getPaper();
+        // The page's imageable area, which a landscape page gives rotated from the paper's.
+        paper.setImageableArea(pf.getImageableX(),pf.getImageableY(),pf.getImageableWidth(),pf.getImageableHeight());
         Graphics2D g2 = (Graphics2D) g;
         Date date = new Date();
         DateFormat df = DateFormat.getDateTimeInstance();
         String datestring = df.format(date);
 
-        // The print date goes at the bottom-left corner of the imageable area.
+        paintNonBuffered(g2,paper,false);
+
+        // The print date goes at the bottom-left corner of the imageable area, drawn after the
+        // array so that its clear and fill do not cover it.
         g2.drawString(new String(datestring),(int)paper.getImageableX(),
                       (int)paper.getImageableY()+(int)paper.getImageableHeight());
-
-        paintNonBuffered(g2,paper,false);
         return PAGE_EXISTS;
     }// ColorArray.print(Graphics,PageFormat,int)
 

@@ -391,7 +391,7 @@ public class GuiJPanel extends JPanel {
 	
 	
 	public JMenu makeMainMenu(String title){
-		JMenu jM = new JMenu("Main");
+		JMenu jM = new JMenu(title);
 		JMenuItem jMI  = new JMenuItem("Exit");
 		jMI.addActionListener(exitAL);
 		jM.add(jMI);

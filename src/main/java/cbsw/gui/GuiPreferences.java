@@ -217,17 +217,17 @@ public class GuiPreferences {
 		fileChooser.setFileFilter(filter);
 		// Show dialog and read the selected file.
 		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-			 try {
-				FileInputStream fileInputStream = new FileInputStream(fileChooser.getSelectedFile());
+			 try (FileInputStream fileInputStream = new FileInputStream(fileChooser.getSelectedFile())) {
 				Preferences.userRoot();
 				// Nodes go to the locations named inside the XML document, not under a node chosen
 				// here. Values for keys that already exist are replaced.
 				Preferences.importPreferences(fileInputStream);
-				fileInputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Import failed: " + e);
 			} catch (InvalidPreferencesFormatException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Import failed: " + e);
 			}
 		}
 	}
@@ -249,15 +249,13 @@ public class GuiPreferences {
 		
 		fileChooser.setFileFilter(filter);
 		// Show dialog and write to the selected file.
-		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
-			 try {
-				// The file is written under exactly the chosen name; .xml is not appended.
-				FileOutputStream fos = new FileOutputStream(fileChooser.getSelectedFile());
+		if (fileChooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
+			 // The file is written under exactly the chosen name; .xml is not appended.
+			 try (FileOutputStream fos = new FileOutputStream(fileChooser.getSelectedFile())) {
 				// The key is a path under the user root. node creates it if absent, so an unknown
 				// path exports an empty node rather than failing. exportSubtree writes the node
 				// and all its descendants.
 				Preferences.userRoot().node(key).exportSubtree(fos);
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (BackingStoreException e) {

@@ -201,9 +201,10 @@ public class Histogram {
 	
 	public void saveAsPNG(File file){
 		try {
-			// Fixed at 500 by 500 pixels. Write errors are caught here and not passed on.
+			// Fixed at 500 by 500 pixels. Write errors are reported here and not passed on.
 			ChartUtils.saveChartAsPNG(file, chart, 500, 500);
 		} catch (IOException e1) {
+			System.err.println("Histogram.saveAsPNG(): " + e1);
 		}
 	}
 	
@@ -225,6 +226,7 @@ public class Histogram {
 		try {
 			SVGUtils.writeToSVG(file, svgElement, false);
 		} catch (IOException e1) {
+			System.err.println("Histogram.saveAsSVG(): " + e1);
 		}
 	}
 	

@@ -68,6 +68,8 @@ public class Histogram2D {
 	// Starts with an empty dataset. getDataset casts it back to DefaultXYZDataset, so the plot's
 	// dataset must stay of that type.
 	plot = new XYPlot(new DefaultXYZDataset(), new NumberAxis(), new NumberAxis(), renderer);
+	/* Default paint scale until setPaintScale gives another */
+	renderer.setPaintScale(paintScale);
 	plot.setOrientation(PlotOrientation.VERTICAL);
 	chart = new JFreeChart(plot);
 
@@ -186,7 +188,7 @@ public class Histogram2D {
 	try {
 	    // Always 500 by 500 pixels, whatever the size on screen.
 	    ChartUtils.saveChartAsPNG(theFile, chart, 500, 500);
-	} catch (java.io.IOException e) {  };
+	} catch (java.io.IOException e) { System.err.println("Histogram2D.saveAsPNG(): " + e); };
     }
     
 
@@ -214,7 +216,7 @@ public class Histogram2D {
 	String svgElement = g2.getSVGElement();
 	try {
 	    SVGUtils.writeToSVG(theFile, svgElement, false);
-	} catch (java.io.IOException e) { };
+	} catch (java.io.IOException e) { System.err.println("Histogram2D.saveAsSVG(): " + e); };
     }
 
     /**

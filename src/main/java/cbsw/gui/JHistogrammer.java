@@ -26,6 +26,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.jfree.chart.ChartPanel;
@@ -257,13 +258,15 @@ public class JHistogrammer extends JPanel {
 		    
 	    } catch (Histogram.EOFException eof) {  
 		// The key list is rebuilt only when readStream ends with EOFException. An IOException
-		// leaves the previous keys in place.
-		keysCombo.removeAllItems();
-		for (Comparable key : hist.keys()) {
-		    // This cast holds only while every series key is a String.
-		    keysCombo.addItem((String) key);
-		}
-		hist.show();
+		// leaves the previous keys in place. The components change on the event dispatch thread.
+		SwingUtilities.invokeLater(() -> {
+			keysCombo.removeAllItems();
+			for (Comparable key : hist.keys()) {
+			    // This cast holds only while every series key is a String.
+			    keysCombo.addItem((String) key);
+			}
+			hist.show();
+		    });
 	    } catch (IOException e) {
 		System.err.println("Warning: "+e.getMessage());
 	    } finally {
@@ -311,6 +314,13 @@ public class JHistogrammer extends JPanel {
 	    if (u == null) {
 		System.err.println("Error forming data source URL: "+dataSourceString);
 	    }
+	    // A read still running ends first, as both reads would use the stream fields and the
+	    // histogram. Closing its socket stops a socket read; a URL read ends at its end of data.
+	    while (dth != null && dth.isAlive()) {
+		Socket socket = dataSocket;
+		if (socket != null) socket.close();
+		dth.join(100);
+	    }
 	    dataURL = null;
 	    dataURL = u;
 	    hist.clear();
@@ -318,6 +328,8 @@ public class JHistogrammer extends JPanel {
 	    // is started.
 	    startThread();
 	} catch (MalformedURLException e) {
+	    System.err.println("Warning: "+e.getMessage());
+	} catch (IOException | InterruptedException e) {
 	    System.err.println("Warning: "+e.getMessage());
 	}
     }

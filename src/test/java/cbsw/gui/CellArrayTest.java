@@ -1,9 +1,14 @@
 package cbsw.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +35,39 @@ class CellArrayTest {
         cells.setRotation(2); // 180 degrees: the shown bottom-right corner is cell (0,0)
         drag(45, 35, 45, 35);
         assertEquals(List.of(new Point(0, 0)), cells.getSelectedCells());
+    }
+
+    /** A white page of the page format, printed on with print or paintNonBuffered alone. */
+    static BufferedImage page(ColorArray colors, PageFormat pf, boolean print) throws Exception {
+        BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = page.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, page.getWidth(), page.getHeight());
+        g.setColor(Color.black);
+        if (print) colors.print(g, pf, 0);
+        else colors.paintNonBuffered(g, pf.getPaper(), false);
+        return page;
+    }
+
+    @Test
+    void colorArrayPrintKeepsTheDateAndTheLandscapePage() throws Exception {
+        // The documented example: 20 by 30 cells of 10 pixels on the default page (imageable area
+        // 468 by 648 at 72,72), so the height sets the scale and the array reaches the bottom.
+        ColorArray colors = new ColorArray(null, 20, 30, 10, 10);
+        PageFormat pf = new PageFormat();
+        BufferedImage printed = page(colors, pf, true), plain = page(colors, pf, false);
+        int changed = 0;
+        for (int x = 72; x < 200; x++) {
+            for (int y = 700; y < 720; y++) { // above the date's baseline at 720
+                if (printed.getRGB(x, y) != plain.getRGB(x, y)) changed++;
+            }
+        }
+        assertNotEquals(0, changed, "print date");
+
+        // Landscape: the imageable area is 648 wide and 468 high, so the array ends at y = 540.
+        pf.setOrientation(PageFormat.LANDSCAPE);
+        BufferedImage landscape = page(colors, pf, true);
+        assertEquals(Color.white.getRGB(), landscape.getRGB(300, 560));
+        assertEquals(Color.blue.getRGB(), landscape.getRGB(300, 530));
     }
 }

@@ -2,10 +2,22 @@ package cbsw.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.io.BufferedReader;
+import java.io.OutputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JMenuBar;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HistogramTest {
 
@@ -27,5 +39,44 @@ class HistogramTest {
         assertThrows(Histogram.EOFException.class,
                 () -> h.readStream(new BufferedReader(new StringReader(dat))));
         assertEquals(2, h.keys().length);
+    }
+
+    @Test
+    void histogram2DDrawsWithTheDefaultScale() {
+        // 1.45 lies in the default scale's top band
+        assertEquals(new Color(245, 255, 163), new Histogram2D("").renderer.getPaintScale().getPaint(1.45));
+    }
+
+    @Test
+    void aNewSourceIsReadAfterTheRunningRead(@TempDir Path dir) throws Exception {
+        // The first source sends its header, then its key and one row after a pause.
+        CountDownLatch asked = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write("4,0,1\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                asked.countDown();
+                Thread.sleep(500);
+                out.write("a\n1\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (InterruptedException e) {
+            }
+        });
+        server.start();
+        Path dat = Files.writeString(dir.resolve("hist.dat"), "4,0,1\nu,v\n1,2\n");
+        try {
+            JHistogrammer jh = new JHistogrammer(new JMenuBar());
+            jh.dataSourceCombo.addItem("http://127.0.0.1:" + server.getAddress().getPort() + "/a.dat");
+            jh.dataSourceCombo.setSelectedIndex(jh.dataSourceCombo.getItemCount() - 1);
+            asked.await();
+            jh.dataSourceCombo.addItem(dat.toUri().toString()); // a second source while the first is read
+            jh.dataSourceCombo.setSelectedIndex(jh.dataSourceCombo.getItemCount() - 1);
+            jh.dth.join();
+            Thread.sleep(800); // until the first source has ended, whether waited for or not
+            assertArrayEquals(new Comparable[] {"u", "v"}, jh.hist.keys());
+        } finally {
+            server.stop(0);
+        }
     }
 }
