@@ -231,6 +231,8 @@ class TesterSequenceTest {
 					JDialog d = (JDialog) Stream.of(Window.getWindows())
 							.filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
 					if (d != null) {
+						// the dialog handles its shown event (which clears its value) before the answer
+						try { Thread.sleep(300); } catch (InterruptedException e) { return; }
 						JOptionPane p = (JOptionPane) d.getContentPane().getComponent(0);
 						if (v == null) {
 							d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
