@@ -43,7 +43,7 @@ public class JHistogrammer extends JPanel {
   
 
     /** Thread for getting data from the data source */
-    DataThread dth;
+    DataThread dataThread;
 
     /** 
      * The data source URL.  A URL on port 7999 is read over a plain
@@ -300,7 +300,7 @@ public class JHistogrammer extends JPanel {
     public void updateDataURL() {
 	// An edited entry (and Browse) fires this twice: a read of the same source still running is
 	// not started again, as two reads at once would add the same series twice.
-	if (dth != null && dth.isAlive() && dataSourceCombo.getSelectedItem().equals(dataSourceString)) return;
+	if (dataThread != null && dataThread.isAlive() && dataSourceCombo.getSelectedItem().equals(dataSourceString)) return;
 	dataSourceString = (String) dataSourceCombo.getSelectedItem();
 	// The path is saved before it is parsed, so even a string that is not a valid URL becomes the
 	// stored default.
@@ -316,10 +316,10 @@ public class JHistogrammer extends JPanel {
 	    }
 	    // A read still running ends first, as both reads would use the stream fields and the
 	    // histogram. Closing its socket stops a socket read; a URL read ends at its end of data.
-	    while (dth != null && dth.isAlive()) {
+	    while (dataThread != null && dataThread.isAlive()) {
 		Socket socket = dataSocket;
 		if (socket != null) socket.close();
-		dth.join(100);
+		dataThread.join(100);
 	    }
 	    dataURL = null;
 	    dataURL = u;
@@ -368,9 +368,9 @@ public class JHistogrammer extends JPanel {
     }
     
     public void startThread() {
-	dth=null;
-	dth = new DataThread();
-	dth.start();
+	dataThread=null;
+	dataThread = new DataThread();
+	dataThread.start();
     }
 
     public static void main(String[] args) {

@@ -72,7 +72,7 @@ class HistogramTest {
             asked.await();
             jh.dataSourceCombo.addItem(dat.toUri().toString()); // a second source while the first is read
             jh.dataSourceCombo.setSelectedIndex(jh.dataSourceCombo.getItemCount() - 1);
-            jh.dth.join();
+            jh.dataThread.join();
             Thread.sleep(800); // until the first source has ended, whether waited for or not
             assertArrayEquals(new Comparable[] {"u", "v"}, jh.hist.keys());
         } finally {
