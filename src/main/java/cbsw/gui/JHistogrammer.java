@@ -86,13 +86,13 @@ public class JHistogrammer extends JPanel {
 	
 	/* One dimensional histogram chart panel. */
 	hist = new Histogram("");
-	ChartPanel ch2Panel1 = new ChartPanel(hist.getChart());
-	ch2Panel1.setPreferredSize(new Dimension(700, 300));
-	ch2Panel1.setMouseZoomable(true, false);
+	ChartPanel chartPanel = new ChartPanel(hist.getChart());
+	chartPanel.setPreferredSize(new Dimension(700, 300));
+	chartPanel.setMouseZoomable(true, false);
 
 	/* Add across the full width of the panel. */
 	constraints.gridwidth = GridBagConstraints.REMAINDER;
-	panel.add(ch2Panel1, constraints);		
+	panel.add(chartPanel, constraints);		
 
 	/* For checking out the two dimensional histogrammer. */
 	hist2D = new Histogram2D("");
@@ -208,11 +208,11 @@ public class JHistogrammer extends JPanel {
 	sub.add(prev);
 	    
 	/* Save image. */
-	JButton saveIm1 = new JButton("SVG");
-	saveIm1.addActionListener((event)->{
+	JButton saveSVG = new JButton("SVG");
+	saveSVG.addActionListener((event)->{
 		hist.saveAsSVG();
 	    });
-	sub.add(saveIm1);
+	sub.add(saveSVG);
 	    
 	/* Add across the full width of the panel. */
 	constraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -235,10 +235,10 @@ public class JHistogrammer extends JPanel {
 	    
 	    try {
 		/* Socket interface on port 7999, URL stream otherwise */
-		int pp = dataURL.getPort();
+		int port = dataURL.getPort();
 		// getPort gives -1 when the URL names no port, so only an explicit 7999 takes the socket
 		// path. The localhost:7999 entry is one such URL.
-		if (pp == 7999) {
+		if (port == 7999) {
 		    /* By convention, data is streamed over a socket
 		     * connection; otherwise we open it as a normal URL
 		     * to which we can retrieve data.  The difference:
@@ -246,7 +246,7 @@ public class JHistogrammer extends JPanel {
 		     * transmission; URL retrieval typically ends once
 		     * data are transferred completely.
 		     */
-		    dataSocket = new Socket(dataURL.getHost(), pp);
+		    dataSocket = new Socket(dataURL.getHost(), port);
 		    dataInStream = new BufferedReader(new InputStreamReader(
 				    dataSocket.getInputStream()));
 		} else {
