@@ -167,7 +167,7 @@ public class Histogram {
 	 * Accepts any path ending in the given suffix, compared case-sensitively. Returns null when
 	 * the dialog is cancelled.
 	 */
-	public File chooseFile(final String extenstion, final String description){
+	public File chooseFile(final String extension, final String description){
 		File file = null;
 		JFileChooser fileChooser = new JFileChooser();
 		
@@ -176,7 +176,7 @@ public class Histogram {
 			@Override
 			public boolean accept(File f){
 				String file = f.getPath();
-				return file.endsWith(extenstion);
+				return file.endsWith(extension);
 			}
 			
 			public String getDescription() {
@@ -242,12 +242,12 @@ public class Histogram {
 	 * 1, 2, 3 give 2. With no points the result is 0/0, NaN.
 	 */
 	public double mean(Comparable key){
-		double[][] ast = xySeriesCollection.getSeries(key).toArray();
+		double[][] data = xySeriesCollection.getSeries(key).toArray();
 		double sum = 0;
 		double count = 0;
-		for(int k=0;k<ast[0].length;k++){
-			sum += ast[0][k] * ast[1][k];
-			count += ast[1][k];
+		for(int k=0;k<data[0].length;k++){
+			sum += data[0][k] * data[1][k];
+			count += data[1][k];
 		}
 		return sum/count;
 	}
@@ -258,14 +258,14 @@ public class Histogram {
 	 * 2, 3 give 14/3 - 4 = 0.667, so about 0.816.
 	 */
 	public double rms(Comparable key){
-		double[][] ast = xySeriesCollection.getSeries(key).toArray();
+		double[][] data = xySeriesCollection.getSeries(key).toArray();
 		double sum = 0;
 		double sumSq = 0;
 		double count = 0;
-		for(int k=0;k<ast[0].length;k++){
-			sum += ast[0][k] * ast[1][k];
-			sumSq += ast[0][k] * ast[0][k] * ast[1][k];
-			count += ast[1][k];
+		for(int k=0;k<data[0].length;k++){
+			sum += data[0][k] * data[1][k];
+			sumSq += data[0][k] * data[0][k] * data[1][k];
+			count += data[1][k];
 		}
 		return Math.sqrt(sumSq/count - sum*sum/(count*count));
 	}
