@@ -61,10 +61,10 @@ public class Histogram2D {
     /**
      * Constructor for new histogram class.
      *
-     * @param string - Title of histogram (currently unused)
+     * @param title - Title of histogram (currently unused)
      *
      */
-    public Histogram2D(String string) {
+    public Histogram2D(String title) {
 	// Starts with an empty dataset. getDataset casts it back to DefaultXYZDataset, so the plot's
 	// dataset must stay of that type.
 	plot = new XYPlot(new DefaultXYZDataset(), new NumberAxis(), new NumberAxis(), renderer);
@@ -239,7 +239,7 @@ public class Histogram2D {
 	DefaultXYZDataset ds = this.getDataset();
 
 	// All lines are buffered first because the dataset arrays need the row count up front.
-	ArrayList<String[]> pp = new ArrayList<String[]>();
+	ArrayList<String[]> rows = new ArrayList<String[]>();
 	try {
 
 	    /* Series id/tag */
@@ -254,14 +254,14 @@ public class Histogram2D {
 		String[] fields = line.split(",");
 		// Lines with fewer than four fields are dropped. Fields past the fourth are ignored.
 		if (fields.length < 4) continue;
-		pp.add(fields);
+		rows.add(fields);
 	    }
 	  
 	    // Row 0 holds x, row 1 holds y and row 2 holds z, the layout DefaultXYZDataset.addSeries
 	    // expects.
-	    double[][] vals = new double[3][pp.size()];
+	    double[][] vals = new double[3][rows.size()];
 	    int ii = 0;
-	    for (String[] fields : pp) {
+	    for (String[] fields : rows) {
 		// A field that does not parse throws NumberFormatException out of this method, and no
 		// series is added for the stream.
 		vals[0][ii] = new Double(fields[0]).doubleValue();
