@@ -52,8 +52,8 @@ public class Command
                 button.setBackground( Color.YELLOW );
 
             for( String item : commands ) {
-                String[] data = item.split( "\\|" );
-                String status = (String)exec( target, targetMethod, data );
+                String[] params = item.split( "\\|" );
+                String status = (String)exec( target, targetMethod, params );
                 System.err.println( status );
 
                 if( status.startsWith( "OK" ) || (status.startsWith( "FAIL" ) && ! stopOnFail) ) {
