@@ -183,10 +183,10 @@ public class Cbsw {
             source = new DOMSource( document );
 
             String timeStamp = LocalDateTime.now().format( DateTimeFormatter.ofPattern( "yyyyMMdd-A" ) );
-            Path path2 = parentPath.resolve( pathName.toString()
+            Path copyPath = parentPath.resolve( pathName.toString()
                                                      .replaceAll( "\\.", "-" + timeStamp + "." ) );
 
-            transformer.transform( source, new StreamResult( path2.toFile() ) );
+            transformer.transform( source, new StreamResult( copyPath.toFile() ) );
 
         } catch( Exception e ) {
             throw new RuntimeException( "Cbsw.transformDocument()|" + e );
