@@ -141,7 +141,7 @@ public class Csr {
         RegisterDescriptor rd;
 
         try {
-            rd = (RegisterDescriptor)(csrBits.getMap().get( regname ));
+            rd = csrBits.getMap().get( regname );
             int offset;
 
             for( String offStr : rd.offset.split( "," ) ) {
@@ -167,7 +167,7 @@ public class Csr {
             throws RegisterIoException
     {
         try {
-            RegisterDescriptor rd = (RegisterDescriptor)(csrBits.getMap().get( regname ));
+            RegisterDescriptor rd = csrBits.getMap().get( regname );
 
             // Set CSR image bits
             rd.set( csrBits, CsrBitSet.valueOf( value ) );

@@ -134,7 +134,7 @@ public class CsrBitSet extends BitSet
         if( value instanceof Boolean ) {
             return ((Boolean)value).booleanValue() ? "1" : "0";
         } else if( value instanceof Integer ) {
-            return String.format( "%X", (Integer)value );
+            return String.format( "%X", value );
         } else if( value instanceof String )
             return (String)value;
 
@@ -152,7 +152,7 @@ public class CsrBitSet extends BitSet
         } else if( defaultValue instanceof Integer ) {
             return String.format( "%X", preferences.getInt( key, (Integer)defaultValue ) );
         } else if( defaultValue instanceof String ) {
-            return (String)preferences.get( key, (String)defaultValue );
+            return preferences.get( key, (String)defaultValue );
 
         } else
             throw new RuntimeException( "CsrBitSet.getPrefsValue: Unexpected type "
