@@ -203,9 +203,7 @@ public class Cbsw {
             DocumentBuilder documentBuilder;
 
             documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document doc = documentBuilder.parse( new File( filepath ) );
-
-            return doc;
+            return documentBuilder.parse( new File( filepath ) );
         } catch( Exception e ) {
             throw new RuntimeException( "Cbsw.loadDocument()|" + e );
         }

@@ -65,8 +65,7 @@ public class Histogram {
 		NumberAxis xAxis = new NumberAxis();
 		NumberAxis yAxis = new NumberAxis();
 		renderer = new XYBarRenderer();
-		StandardXYBarPainter xyBP = new StandardXYBarPainter();
-		renderer.setBarPainter(xyBP);
+		renderer.setBarPainter(new StandardXYBarPainter());
 		// Starts with an empty HistogramDataset; getDataset casts the plot's dataset to that type.
 		plot = new XYPlot(new HistogramDataset(), xAxis, yAxis, renderer);
 		plot.setOrientation(PlotOrientation.VERTICAL);
@@ -130,7 +129,6 @@ public class Histogram {
 	
 	public void next(){
 		HistogramDataset hDS = getDataset();
-		int n = hDS.getSeriesCount();
 		currentIndex++;
 		if(currentIndex>=hDS.getSeriesCount()) currentIndex = 0;
 		if(currentIndex<0) currentIndex = 0;
@@ -140,7 +138,6 @@ public class Histogram {
 	
 	public void previous(){
 		HistogramDataset hDS = getDataset();
-		int n = hDS.getSeriesCount();
 		// Steps back, wrapping from series 0 to the last series.
 		currentIndex--;
 		if(currentIndex>=hDS.getSeriesCount()) currentIndex = hDS.getSeriesCount()-1;

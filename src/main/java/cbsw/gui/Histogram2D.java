@@ -147,18 +147,16 @@ public class Histogram2D {
 	 */
 
 	File theFile=null;
-	final String filterString=suff;
-	final String filterDesc =desc;
 
 	JFileChooser chooser=new JFileChooser();
 	// Only paths ending exactly in suff pass. The match is case-sensitive, so a file ending ".PNG"
 	// is not listed for ".png".
 	FileFilter filter=new javax.swing.filechooser.FileFilter() {
 		public boolean accept(File f) {
-		    return f.getPath().endsWith(filterString);
+		    return f.getPath().endsWith(suff);
 		}
 		public String getDescription() {
-		    return new String(filterDesc);
+		    return new String(desc);
 		}
 	    };
 	chooser.setFileFilter(filter);
