@@ -264,7 +264,7 @@ public class ColorArray extends JPanel
 
         // The print date goes at the bottom-left corner of the imageable area, drawn after the
         // array so that its clear and fill do not cover it.
-        g2.drawString(new String(datestring),(int)paper.getImageableX(),
+        g2.drawString(datestring,(int)paper.getImageableX(),
                       (int)paper.getImageableY()+(int)paper.getImageableHeight());
         return PAGE_EXISTS;
     }// ColorArray.print(Graphics,PageFormat,int)

@@ -177,7 +177,7 @@ public class Histogram {
 			}
 			
 			public String getDescription() {
-				return new String(description);
+				return description;
 			}
 		};
 		

@@ -156,7 +156,7 @@ public class Histogram2D {
 		    return f.getPath().endsWith(suff);
 		}
 		public String getDescription() {
-		    return new String(desc);
+		    return desc;
 		}
 	    };
 	chooser.setFileFilter(filter);

@@ -134,9 +134,9 @@ public class JHistogrammer extends JPanel {
 		dataSourceCombo.addItem(ff.toURI().toString());
 	    }
 	}
-	dataSourceCombo.addItem(new String("http://histograms.example/hist.dat"));
-	dataSourceCombo.addItem(new String("file:/c:/Data/hist.dat"));
-	dataSourceCombo.addItem(new String("http://localhost:7999/"));
+	dataSourceCombo.addItem("http://histograms.example/hist.dat");
+	dataSourceCombo.addItem("file:/c:/Data/hist.dat");
+	dataSourceCombo.addItem("http://localhost:7999/");
 	// The listener is added after the initial items, so filling the list does not start a read.
 	dataSourceCombo.addActionListener((event)->{
 		updateDataURL();
@@ -345,7 +345,7 @@ public class JHistogrammer extends JPanel {
 		    return f.getPath().endsWith(".dat");
 		}
 		public String getDescription() {
-		    return new String("Histogram files");
+		    return "Histogram files";
 		}
 	    };
 	fd.setFileFilter(filter);
