@@ -455,7 +455,7 @@ public class JniAdeptDepp implements RegisterIo {
     public void get(byte offset, byte[] buffer) throws DeppException {
         try {
             lock.lock();
-            byte[] addressBuffer = {(byte) offset};
+            byte[] addressBuffer = {offset};
             if (depp.getSet(hif, addressBuffer, buffer) != 1)
                 throw new DeppException();
         } finally {
@@ -483,7 +483,7 @@ public class JniAdeptDepp implements RegisterIo {
         try {
             lock.lock();
             // putSet takes address, value pairs; this buffer is a single pair.
-            byte[] buffer = {(byte) address, (byte) data};
+            byte[] buffer = {address, data};
             if (depp.putSet(hif, buffer) != 1)
                 throw new DeppException();
         } finally {
