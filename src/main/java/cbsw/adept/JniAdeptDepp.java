@@ -764,8 +764,7 @@ public class JniAdeptDepp implements RegisterIo {
      */
     @Deprecated
     public byte[] getByteArray(int record_length) {
-        int wants = record_length;
-        byte[] result = new byte[wants];
+        byte[] result = new byte[record_length];
         // This copies the BitSet's significant bytes; toByteArray stops at the highest set bit. An
         // empty set therefore leaves all zeros, and more bytes than record_length throw
         // IndexOutOfBoundsException.
@@ -887,7 +886,7 @@ public class JniAdeptDepp implements RegisterIo {
         Object[] values = tempArray.toArray();
         // This returns null when no node matches; the dialog also returns null if cancelled.
         if (values.length < 1) return null;
-        final String identifier = (String) JOptionPane.showInputDialog(
+        return (String) JOptionPane.showInputDialog(
                 null,
                 "Select hardware",
                 "EC tester",
@@ -895,7 +894,6 @@ public class JniAdeptDepp implements RegisterIo {
                 null,
                 values,
                 values[0]);
-        return identifier;
     } /* selectDevice */
 
     /**
