@@ -229,7 +229,7 @@ public class JniAdeptDepp implements RegisterIo {
          * @param hif JDMgr_t interface handle
          * @return 1 if successful
          */
-        public static native int enable(int capabilities);
+        public static native int enable(int hif);
 
         /**
          * Disable communication channel.
@@ -237,7 +237,7 @@ public class JniAdeptDepp implements RegisterIo {
          * @param hif JDMgr_t interface handle
          * @return 1 if successful
          */
-        public static native int disable(int capabilities);
+        public static native int disable(int hif);
 
         /**
          * Get List of [Byte addresses] From Registers.
