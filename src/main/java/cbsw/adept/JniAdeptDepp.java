@@ -745,10 +745,10 @@ public class JniAdeptDepp implements RegisterIo {
     }
 
     @Override
-    public void get(int jReg, byte[] client_idx) throws RegisterIoException {
+    public void get(int address, byte[] data) throws RegisterIoException {
         try {
             lock.lock();
-            if (depp.getRepeat( hif, (byte) jReg, client_idx ) != 1 )
+            if (depp.getRepeat( hif, (byte) address, data ) != 1 )
                 throw new DeppException();
         } finally {
             lock.unlock();
