@@ -693,16 +693,16 @@ public class JniAdeptDepp implements RegisterIo {
      */
     public void getBytes(int regCapOffset, int aai, byte[] data_ptr) 
     throws DeppException {
-        byte[] jReg0 = new byte[4];
-        jReg0[0] = (byte) regCapOffset; // -REGCAP_BDRR Always assume 16-bit+ aai
-        jReg0[1] = (byte) aai;          // _BDRR-
-        jReg0[2] = (byte) (regCapOffset + 1); // _BACK--+
-        jReg0[3] = (byte) (aai >> 8);         //        |
+        byte[] setAddrBuffer = new byte[4];
+        setAddrBuffer[0] = (byte) regCapOffset; // -REGCAP_BDRR Always assume 16-bit+ aai
+        setAddrBuffer[1] = (byte) aai;          // _BDRR-
+        setAddrBuffer[2] = (byte) (regCapOffset + 1); // _BACK--+
+        setAddrBuffer[3] = (byte) (aai >> 8);         //        |
         try {
             lock.lock();
             // These are the same register pairs as put1(). Data is read from regCapOffset+2 only
             // if the setup write succeeded.
-            if (depp.putSet( hif, jReg0 ) == 1) {
+            if (depp.putSet( hif, setAddrBuffer ) == 1) {
                 if (depp.getRepeat( hif, (byte) (regCapOffset+2), data_ptr ) != 1)
                     throw new DeppException();
             } else
