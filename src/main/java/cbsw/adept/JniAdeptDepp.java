@@ -349,8 +349,8 @@ public class JniAdeptDepp implements RegisterIo {
             // length() is -1 when the TMS and tdo streams differ in length, and 0 when nothing was
             // built; in both cases null is returned and nothing is sent. The count is in steps,
             // and each step takes two bits of tt.
-            int BIT_COUNT = tb.length();  
-            if (BIT_COUNT < 1) return null;
+            int bitCount = tb.length();  
+            if (bitCount < 1) return null;
             tb.show();
             ByteBuffer tt = tb.tmsTdoToByteBuffer();
             // the following can be switched off at any time...
@@ -362,9 +362,9 @@ public class JniAdeptDepp implements RegisterIo {
                 // the 32-byte capacity: 16 bytes, or 128 steps. The whole 32-byte array is passed
                 // to the driver.
                 tdo = new byte[tt.capacity()/2];
-                result = Djtg.putTmsTdi( hif, BIT_COUNT, tt.array(), tdo );
+                result = Djtg.putTmsTdi( hif, bitCount, tt.array(), tdo );
             } else
-                result = Djtg.putTmsTdi( hif, BIT_COUNT, tt.array() );
+                result = Djtg.putTmsTdi( hif, bitCount, tt.array() );
             // Failure is reported only on standard error; the tdo array is returned either way.
             if (! result) System.err.println( 
                     "JniAdeptDepp.djtg.packAndGo(): putTmsTdi() failed." );
