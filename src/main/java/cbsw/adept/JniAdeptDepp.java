@@ -803,12 +803,12 @@ public class JniAdeptDepp implements RegisterIo {
      * @see Preferences
      */
     @Deprecated
-    public static void importHardware(String psKey) {
-        System.out.println( "JniAdeptDepp.importHardware(): Importing " + psKey );
+    public static void importHardware(String urlString) {
+        System.out.println( "JniAdeptDepp.importHardware(): Importing " + urlString );
         try {
-            java.net.URL exportURL = new java.net.URL(psKey);
+            java.net.URL exportURL = new java.net.URL(urlString);
             if (exportURL == null) {
-                System.err.println( "Error forming data source URL: " + psKey );
+                System.err.println( "Error forming data source URL: " + urlString );
                 return;
             }
             try (java.io.InputStream is = exportURL.openStream()) {
