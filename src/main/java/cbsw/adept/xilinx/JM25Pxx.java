@@ -73,9 +73,9 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
 
         menu = new JMenu("Main");
         menuItem = new JMenuItem("Exit");
-        menuItem.addActionListener((ActionListener)( event -> {
+        menuItem.addActionListener(event -> {
             System.exit(0);
-        }));
+        });
         menu.add(menuItem);
         mainMenuBar.add(menu);
 
@@ -125,35 +125,35 @@ public class JM25Pxx extends GuiJPanel implements ActionListener {
         c.gridwidth = 1;
         add(showButton, c);
         JButton readButton = new JButton("READ");
-        readButton.addActionListener((ActionListener)( event -> {
+        readButton.addActionListener(event -> {
             // The text must be plain hex with no prefix, or parseInt throws NumberFormatException.
             // Only the low 24 bits reach the flash.
             int address = Integer.parseInt(rawTF.getText(), 16);
             m25.read(address);
-        }));
+        });
         readButton.setActionCommand("read");
         c.gridwidth = 1;
         add(readButton, c);
         JButton sectorEraseButton = new JButton("Sector Erase");
-        sectorEraseButton.addActionListener((ActionListener)( event -> {
+        sectorEraseButton.addActionListener(event -> {
             int address = Integer.parseInt(rawTF.getText(), 16);
             m25.sectorErase(address);
-        }));
+        });
         sectorEraseButton.setActionCommand("sector");
         c.gridwidth = 1;
         add(sectorEraseButton, c);
         JButton ppButton = new JButton("PP");
-        ppButton.addActionListener((ActionListener)( event -> {
+        ppButton.addActionListener(event -> {
             int address = Integer.parseInt(rawTF.getText(), 16);
             m25.pp(address);
-        }));
+        });
         ppButton.setActionCommand("pp");
         c.gridwidth = GridBagConstraints.REMAINDER;
         add(ppButton, c);
         JButton bulkEraseButton = new JButton("Bulk Erase");
-        bulkEraseButton.addActionListener((ActionListener)( event -> {
+        bulkEraseButton.addActionListener(event -> {
             m25.bulkErase(true, progressTF);
-        }));
+        });
         bulkEraseButton.setActionCommand("erase");
         c.gridwidth = 1;
         add(bulkEraseButton, c);
