@@ -229,8 +229,7 @@ public class XilinxDjtg implements ActionListener
 		tap.ir("000101",false);
 
 		tap.dr( null, false);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[32];
 		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
@@ -261,8 +260,7 @@ public class XilinxDjtg implements ActionListener
 
 		tap.dr(null, false);
 
-		@SuppressWarnings("unused")
-		byte[] dr = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] zeros = new byte[8];
 		tTdi = new byte[8];
@@ -292,8 +290,7 @@ public class XilinxDjtg implements ActionListener
 		tap.ir("000101",false);
 
 		tap.dr( null, false);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[20];
 		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
@@ -320,8 +317,7 @@ public class XilinxDjtg implements ActionListener
 
 		tap.dr(null, false);
 
-		@SuppressWarnings("unused")
-		byte[] dr = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] zeros = new byte[8];
 		tTdi = new byte[8];
@@ -347,7 +343,6 @@ public class XilinxDjtg implements ActionListener
 	@Override
 	public void actionPerformed(ActionEvent ae)
 	{
-		final Object source = ae.getSource();
 		final String comm = ae.getActionCommand();
 		if(comm.equals("status"))
 		{
@@ -474,8 +469,7 @@ public class XilinxDjtg implements ActionListener
 		String adr = Integer.toString(0x400 | (channel & 0x3ff), 2).substring(1, 11);
 
 		tap.dr( "000001" + adr + "0000000000000000", true);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 		tdi = jniAdept.jtg.packAndGo(tap, true);
 		
 		// Unpack the data
@@ -621,8 +615,7 @@ public class XilinxDjtg implements ActionListener
         tap.clear();
         tap.rti(0);
         tap.ir("001100", true);
-        @SuppressWarnings("unused")
-        byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);     
+        jniAdept.jtg.packAndGo(tap, false);     
         jniAdept.jtg.clock(false, false, 2000);
         System.out.println("jstart(): Done.");
     }
@@ -646,8 +639,7 @@ public class XilinxDjtg implements ActionListener
         tap.rti(0);
         tap.ir("001101", true);
         tap.clock(32);
-        @SuppressWarnings("unused")
-        byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);  
+        jniAdept.jtg.packAndGo(tap, false);  
         System.out.println("jshutdown(): Done.");
     }
     
@@ -656,8 +648,7 @@ public class XilinxDjtg implements ActionListener
         tap.clear();
         tap.rti(0);
         tap.ir("001011", true);
-        @SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);  
+        jniAdept.jtg.packAndGo(tap, false);  
         System.out.println("jprogram(): Done.");
     }
     
@@ -684,13 +675,11 @@ public class XilinxDjtg implements ActionListener
     	tap.clear();
         tap.ir("000101",false);
         tap.dr( null, false);
-        @SuppressWarnings("unused")
-		byte[] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+        jniAdept.jtg.packAndGo(tap, false);
     	
         int count = 0;
     	boolean eof = false;
     	byte a[] = new byte[txPageSize];
-    	ByteBuffer bb = ByteBuffer.wrap(a);
     	
     	byte[] swapped = new byte[txPageSize];
         try
