@@ -279,8 +279,7 @@ public class XilinxDjtg implements ActionListener
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap(tTdi);
-		String stat = String.format("%08x\n", bb.getInt());
-		return stat;	
+		return String.format("%08x\n", bb.getInt());	
 	}
 
 	public String getSTAT6()
@@ -335,8 +334,7 @@ public class XilinxDjtg implements ActionListener
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap(tTdi);
-		String stat = String.format("%04x\n", bb.getShort());
-		return stat;	
+		return String.format("%04x\n", bb.getShort());	
 	}
 	
 	// Called by GUI
@@ -479,20 +477,17 @@ public class XilinxDjtg implements ActionListener
 		
 		ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(rv, 0, 2));
 	    bb.order(ByteOrder.LITTLE_ENDIAN);
-	    short ret =  (short) ((bb.getShort(0) >>> 4) & 0xfff);
-		return ret;
+	    return (short) ((bb.getShort(0) >>> 4) & 0xfff);
 	}		
 
 	public double xadcTemperature()
 	{
-		short temp = xadc(0x0000);
-		return (double)(temp)*503.975/4096. - 273.15;
+		return xadc(0x0000)*503.975/4096. - 273.15;
 	}
 	
 	public double xadcVoltage(int channel)
 	{
-		short temp = xadc(channel);
-		return (double)(temp)*3./4096.;
+		return xadc(channel)*3./4096.;
 	}
 	
 	
@@ -538,8 +533,7 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] bbb = bseta.toByteArray();
-		byte[] ccc = Arrays.copyOfRange(bbb, 0, 8);
+		byte[] ccc = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
 		for(byte bt : ccc)
 		{
@@ -572,8 +566,7 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] bbb = bseta.toByteArray();
-		byte[] ccc = Arrays.copyOfRange(bbb, 0, 8);
+		byte[] ccc = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
 		for(byte bt : ccc)
 		{
