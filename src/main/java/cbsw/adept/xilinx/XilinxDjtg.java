@@ -232,15 +232,15 @@ public class XilinxDjtg implements ActionListener
 		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[32];
-		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
-		ccc.putInt(0xaa995566);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x2800e001);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
+		ByteBuffer packets = ByteBuffer.wrap(testbyte);
+		packets.putInt(0xaa995566);
+		packets.putInt(0x20000000);
+		packets.putInt(0x2800e001);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
 
 		byte[] tTdi = new byte[testbyte.length];
 		for(int i = 0; i < testbyte.length; i++)
@@ -292,12 +292,12 @@ public class XilinxDjtg implements ActionListener
 		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[20];
-		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
-		ccc.putInt(0xffffffff);
-		ccc.putInt(0xaa995566);
-		ccc.putInt(0x20002000);
-		ccc.putInt(0x29012000);
-		ccc.putInt(0x20002000);
+		ByteBuffer packets = ByteBuffer.wrap(testbyte);
+		packets.putInt(0xffffffff);
+		packets.putInt(0xaa995566);
+		packets.putInt(0x20002000);
+		packets.putInt(0x29012000);
+		packets.putInt(0x20002000);
 
 		byte[] tTdi = new byte[testbyte.length];
 		for(int i = 0; i < testbyte.length; i++)
@@ -533,9 +533,9 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] ccc = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
+		byte[] dnaBytes = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
-		for(byte bt : ccc)
+		for(byte bt : dnaBytes)
 		{
 			ret.insert(0, String.format("%1$02x", bt & 0xff));
 		}
@@ -566,9 +566,9 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] ccc = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
+		byte[] dnaBytes = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
-		for(byte bt : ccc)
+		for(byte bt : dnaBytes)
 		{
 			ret.insert(0, String.format("%1$02x", bt & 0xff));
 		}
