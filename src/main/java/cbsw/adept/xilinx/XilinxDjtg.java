@@ -442,10 +442,10 @@ public class XilinxDjtg implements ActionListener
 		BitSet bsetTdi = BitSet.valueOf(tdi);
 		bsetTdi.and(bset);
 		IntStream tt = bsetTdi.stream();
-		BitSet boing = new BitSet();
+		BitSet unpacked = new BitSet();
 		int index = bset.nextSetBit(0);
-		tt.forEach((i) ->  {boing.set(i - index);});
-		return boing.toByteArray();
+		tt.forEach((i) ->  {unpacked.set(i - index);});
+		return unpacked.toByteArray();
 	}
 	
 	// ADC channel # (in hex)
