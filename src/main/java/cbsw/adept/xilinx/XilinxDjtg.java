@@ -672,34 +672,34 @@ public class XilinxDjtg implements ActionListener
     	
         int count = 0;
     	boolean eof = false;
-    	byte a[] = new byte[txPageSize];
+    	byte page[] = new byte[txPageSize];
     	
     	byte[] swapped = new byte[txPageSize];
         try
         {
         	while(!eof)
         	{
-	        	int rr = is.read(a);
-	        	if(rr < 0)
+	        	int bytesRead = is.read(page);
+	        	if(bytesRead < 0)
 	        	{
 	        		break;
 	        	}
 	        	for(int i = 0; i < swapped.length; i++)
 	        	{
-	        		int index = a[i] >= 0 ? a[i] : 256 + a[i];
+	        		int index = page[i] >= 0 ? page[i] : 256 + page[i];
 	        		swapped[i] = swap[index];
 	        	}
 	        	
 	        	count++;
 	        	if((count % txPages) == 0)
 	        	{
-	        		jniAdept.jtg.putTdi(8 * rr, swapped, false);
+	        		jniAdept.jtg.putTdi(8 * bytesRead, swapped, false);
 	        		if((count % 100) == 0)
 	        		{
 	        			progressBar.setValue(100 * count / progressLen);
 	        		}
 	        	}
-	        	if(rr < txPageSize)
+	        	if(bytesRead < txPageSize)
 	        	{
 	        		eof = true;
 	        	}
