@@ -229,7 +229,7 @@ public class JniAdeptDepp implements RegisterIo {
          * @param hif JDMgr_t interface handle
          * @return 1 if successful
          */
-        public static native int enable(int capabilities);
+        public static native int enable(int hif);
 
         /**
          * Disable communication channel.
@@ -237,7 +237,7 @@ public class JniAdeptDepp implements RegisterIo {
          * @param hif JDMgr_t interface handle
          * @return 1 if successful
          */
-        public static native int disable(int capabilities);
+        public static native int disable(int hif);
 
         /**
          * Get List of [Byte addresses] From Registers.
@@ -349,8 +349,8 @@ public class JniAdeptDepp implements RegisterIo {
             // length() is -1 when the TMS and tdo streams differ in length, and 0 when nothing was
             // built; in both cases null is returned and nothing is sent. The count is in steps,
             // and each step takes two bits of tt.
-            int BIT_COUNT = tb.length();  
-            if (BIT_COUNT < 1) return null;
+            int bitCount = tb.length();  
+            if (bitCount < 1) return null;
             tb.show();
             ByteBuffer tt = tb.tmsTdoToByteBuffer();
             // the following can be switched off at any time...
@@ -362,9 +362,9 @@ public class JniAdeptDepp implements RegisterIo {
                 // the 32-byte capacity: 16 bytes, or 128 steps. The whole 32-byte array is passed
                 // to the driver.
                 tdo = new byte[tt.capacity()/2];
-                result = Djtg.putTmsTdi( hif, BIT_COUNT, tt.array(), tdo );
+                result = Djtg.putTmsTdi( hif, bitCount, tt.array(), tdo );
             } else
-                result = Djtg.putTmsTdi( hif, BIT_COUNT, tt.array() );
+                result = Djtg.putTmsTdi( hif, bitCount, tt.array() );
             // Failure is reported only on standard error; the tdo array is returned either way.
             if (! result) System.err.println( 
                     "JniAdeptDepp.djtg.packAndGo(): putTmsTdi() failed." );
@@ -455,7 +455,7 @@ public class JniAdeptDepp implements RegisterIo {
     public void get(byte offset, byte[] buffer) throws DeppException {
         try {
             lock.lock();
-            byte[] addressBuffer = {(byte) offset};
+            byte[] addressBuffer = {offset};
             if (depp.getSet(hif, addressBuffer, buffer) != 1)
                 throw new DeppException();
         } finally {
@@ -483,7 +483,7 @@ public class JniAdeptDepp implements RegisterIo {
         try {
             lock.lock();
             // putSet takes address, value pairs; this buffer is a single pair.
-            byte[] buffer = {(byte) address, (byte) data};
+            byte[] buffer = {address, data};
             if (depp.putSet(hif, buffer) != 1)
                 throw new DeppException();
         } finally {
@@ -693,16 +693,16 @@ public class JniAdeptDepp implements RegisterIo {
      */
     public void getBytes(int regCapOffset, int aai, byte[] data_ptr) 
     throws DeppException {
-        byte[] jReg0 = new byte[4];
-        jReg0[0] = (byte) regCapOffset; // -REGCAP_BDRR Always assume 16-bit+ aai
-        jReg0[1] = (byte) aai;          // _BDRR-
-        jReg0[2] = (byte) (regCapOffset + 1); // _BACK--+
-        jReg0[3] = (byte) (aai >> 8);         //        |
+        byte[] setAddrBuffer = new byte[4];
+        setAddrBuffer[0] = (byte) regCapOffset; // -REGCAP_BDRR Always assume 16-bit+ aai
+        setAddrBuffer[1] = (byte) aai;          // _BDRR-
+        setAddrBuffer[2] = (byte) (regCapOffset + 1); // _BACK--+
+        setAddrBuffer[3] = (byte) (aai >> 8);         //        |
         try {
             lock.lock();
             // These are the same register pairs as put1(). Data is read from regCapOffset+2 only
             // if the setup write succeeded.
-            if (depp.putSet( hif, jReg0 ) == 1) {
+            if (depp.putSet( hif, setAddrBuffer ) == 1) {
                 if (depp.getRepeat( hif, (byte) (regCapOffset+2), data_ptr ) != 1)
                     throw new DeppException();
             } else
@@ -745,10 +745,10 @@ public class JniAdeptDepp implements RegisterIo {
     }
 
     @Override
-    public void get(int jReg, byte[] client_idx) throws RegisterIoException {
+    public void get(int address, byte[] data) throws RegisterIoException {
         try {
             lock.lock();
-            if (depp.getRepeat( hif, (byte) jReg, client_idx ) != 1 )
+            if (depp.getRepeat( hif, (byte) address, data ) != 1 )
                 throw new DeppException();
         } finally {
             lock.unlock();
@@ -764,8 +764,7 @@ public class JniAdeptDepp implements RegisterIo {
      */
     @Deprecated
     public byte[] getByteArray(int record_length) {
-        int wants = record_length;
-        byte[] result = new byte[wants];
+        byte[] result = new byte[record_length];
         // This copies the BitSet's significant bytes; toByteArray stops at the highest set bit. An
         // empty set therefore leaves all zeros, and more bytes than record_length throw
         // IndexOutOfBoundsException.
@@ -804,12 +803,12 @@ public class JniAdeptDepp implements RegisterIo {
      * @see Preferences
      */
     @Deprecated
-    public static void importHardware(String psKey) {
-        System.out.println( "JniAdeptDepp.importHardware(): Importing " + psKey );
+    public static void importHardware(String urlString) {
+        System.out.println( "JniAdeptDepp.importHardware(): Importing " + urlString );
         try {
-            java.net.URL exportURL = new java.net.URL(psKey);
+            java.net.URL exportURL = new java.net.URL(urlString);
             if (exportURL == null) {
-                System.err.println( "Error forming data source URL: " + psKey );
+                System.err.println( "Error forming data source URL: " + urlString );
                 return;
             }
             try (java.io.InputStream is = exportURL.openStream()) {
@@ -887,7 +886,7 @@ public class JniAdeptDepp implements RegisterIo {
         Object[] values = tempArray.toArray();
         // This returns null when no node matches; the dialog also returns null if cancelled.
         if (values.length < 1) return null;
-        final String identifier = (String) JOptionPane.showInputDialog(
+        return (String) JOptionPane.showInputDialog(
                 null,
                 "Select hardware",
                 "EC tester",
@@ -895,7 +894,6 @@ public class JniAdeptDepp implements RegisterIo {
                 null,
                 values,
                 values[0]);
-        return identifier;
     } /* selectDevice */
 
     /**

@@ -229,19 +229,18 @@ public class XilinxDjtg implements ActionListener
 		tap.ir("000101",false);
 
 		tap.dr( null, false);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[32];
-		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
-		ccc.putInt(0xaa995566);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x2800e001);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
-		ccc.putInt(0x20000000);
+		ByteBuffer packets = ByteBuffer.wrap(testbyte);
+		packets.putInt(0xaa995566);
+		packets.putInt(0x20000000);
+		packets.putInt(0x2800e001);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
+		packets.putInt(0x20000000);
 
 		byte[] tTdi = new byte[testbyte.length];
 		for(int i = 0; i < testbyte.length; i++)
@@ -261,8 +260,7 @@ public class XilinxDjtg implements ActionListener
 
 		tap.dr(null, false);
 
-		@SuppressWarnings("unused")
-		byte[] dr = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] zeros = new byte[8];
 		tTdi = new byte[8];
@@ -281,8 +279,7 @@ public class XilinxDjtg implements ActionListener
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap(tTdi);
-		String stat = String.format("%08x\n", bb.getInt());
-		return stat;	
+		return String.format("%08x\n", bb.getInt());	
 	}
 
 	public String getSTAT6()
@@ -292,16 +289,15 @@ public class XilinxDjtg implements ActionListener
 		tap.ir("000101",false);
 
 		tap.dr( null, false);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] testbyte = new byte[20];
-		ByteBuffer ccc = ByteBuffer.wrap(testbyte);
-		ccc.putInt(0xffffffff);
-		ccc.putInt(0xaa995566);
-		ccc.putInt(0x20002000);
-		ccc.putInt(0x29012000);
-		ccc.putInt(0x20002000);
+		ByteBuffer packets = ByteBuffer.wrap(testbyte);
+		packets.putInt(0xffffffff);
+		packets.putInt(0xaa995566);
+		packets.putInt(0x20002000);
+		packets.putInt(0x29012000);
+		packets.putInt(0x20002000);
 
 		byte[] tTdi = new byte[testbyte.length];
 		for(int i = 0; i < testbyte.length; i++)
@@ -320,8 +316,7 @@ public class XilinxDjtg implements ActionListener
 
 		tap.dr(null, false);
 
-		@SuppressWarnings("unused")
-		byte[] dr = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 
 		byte [] zeros = new byte[8];
 		tTdi = new byte[8];
@@ -339,15 +334,13 @@ public class XilinxDjtg implements ActionListener
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap(tTdi);
-		String stat = String.format("%04x\n", bb.getShort());
-		return stat;	
+		return String.format("%04x\n", bb.getShort());	
 	}
 	
 	// Called by GUI
 	@Override
 	public void actionPerformed(ActionEvent ae)
 	{
-		final Object source = ae.getSource();
 		final String comm = ae.getActionCommand();
 		if(comm.equals("status"))
 		{
@@ -449,10 +442,10 @@ public class XilinxDjtg implements ActionListener
 		BitSet bsetTdi = BitSet.valueOf(tdi);
 		bsetTdi.and(bset);
 		IntStream tt = bsetTdi.stream();
-		BitSet boing = new BitSet();
+		BitSet unpacked = new BitSet();
 		int index = bset.nextSetBit(0);
-		tt.forEach((i) ->  {boing.set(i - index);});
-		return boing.toByteArray();
+		tt.forEach((i) ->  {unpacked.set(i - index);});
+		return unpacked.toByteArray();
 	}
 	
 	// ADC channel # (in hex)
@@ -474,8 +467,7 @@ public class XilinxDjtg implements ActionListener
 		String adr = Integer.toString(0x400 | (channel & 0x3ff), 2).substring(1, 11);
 
 		tap.dr( "000001" + adr + "0000000000000000", true);
-		@SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+		jniAdept.jtg.packAndGo(tap, false);
 		tdi = jniAdept.jtg.packAndGo(tap, true);
 		
 		// Unpack the data
@@ -485,20 +477,17 @@ public class XilinxDjtg implements ActionListener
 		
 		ByteBuffer bb = ByteBuffer.wrap(Arrays.copyOfRange(rv, 0, 2));
 	    bb.order(ByteOrder.LITTLE_ENDIAN);
-	    short ret =  (short) ((bb.getShort(0) >>> 4) & 0xfff);
-		return ret;
+	    return (short) ((bb.getShort(0) >>> 4) & 0xfff);
 	}		
 
 	public double xadcTemperature()
 	{
-		short temp = xadc(0x0000);
-		return (double)(temp)*503.975/4096. - 273.15;
+		return xadc(0x0000)*503.975/4096. - 273.15;
 	}
 	
 	public double xadcVoltage(int channel)
 	{
-		short temp = xadc(channel);
-		return (double)(temp)*3./4096.;
+		return xadc(channel)*3./4096.;
 	}
 	
 	
@@ -544,10 +533,9 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] bbb = bseta.toByteArray();
-		byte[] ccc = Arrays.copyOfRange(bbb, 0, 8);
+		byte[] dnaBytes = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
-		for(byte bt : ccc)
+		for(byte bt : dnaBytes)
 		{
 			ret.insert(0, String.format("%1$02x", bt & 0xff));
 		}
@@ -578,10 +566,9 @@ public class XilinxDjtg implements ActionListener
 			}
 		}
 		
-		byte[] bbb = bseta.toByteArray();
-		byte[] ccc = Arrays.copyOfRange(bbb, 0, 8);
+		byte[] dnaBytes = Arrays.copyOfRange(bseta.toByteArray(), 0, 8);
 		StringBuffer ret = new StringBuffer("");
-		for(byte bt : ccc)
+		for(byte bt : dnaBytes)
 		{
 			ret.insert(0, String.format("%1$02x", bt & 0xff));
 		}
@@ -621,8 +608,7 @@ public class XilinxDjtg implements ActionListener
         tap.clear();
         tap.rti(0);
         tap.ir("001100", true);
-        @SuppressWarnings("unused")
-        byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);     
+        jniAdept.jtg.packAndGo(tap, false);     
         jniAdept.jtg.clock(false, false, 2000);
         System.out.println("jstart(): Done.");
     }
@@ -646,8 +632,7 @@ public class XilinxDjtg implements ActionListener
         tap.rti(0);
         tap.ir("001101", true);
         tap.clock(32);
-        @SuppressWarnings("unused")
-        byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);  
+        jniAdept.jtg.packAndGo(tap, false);  
         System.out.println("jshutdown(): Done.");
     }
     
@@ -656,8 +641,7 @@ public class XilinxDjtg implements ActionListener
         tap.clear();
         tap.rti(0);
         tap.ir("001011", true);
-        @SuppressWarnings("unused")
-		byte [] tdiRet = jniAdept.jtg.packAndGo(tap, false);  
+        jniAdept.jtg.packAndGo(tap, false);  
         System.out.println("jprogram(): Done.");
     }
     
@@ -684,40 +668,38 @@ public class XilinxDjtg implements ActionListener
     	tap.clear();
         tap.ir("000101",false);
         tap.dr( null, false);
-        @SuppressWarnings("unused")
-		byte[] tdiRet = jniAdept.jtg.packAndGo(tap, false);
+        jniAdept.jtg.packAndGo(tap, false);
     	
         int count = 0;
     	boolean eof = false;
-    	byte a[] = new byte[txPageSize];
-    	ByteBuffer bb = ByteBuffer.wrap(a);
+    	byte page[] = new byte[txPageSize];
     	
     	byte[] swapped = new byte[txPageSize];
         try
         {
         	while(!eof)
         	{
-	        	int rr = is.read(a);
-	        	if(rr < 0)
+	        	int bytesRead = is.read(page);
+	        	if(bytesRead < 0)
 	        	{
 	        		break;
 	        	}
 	        	for(int i = 0; i < swapped.length; i++)
 	        	{
-	        		int index = a[i] >= 0 ? a[i] : 256 + a[i];
+	        		int index = page[i] >= 0 ? page[i] : 256 + page[i];
 	        		swapped[i] = swap[index];
 	        	}
 	        	
 	        	count++;
 	        	if((count % txPages) == 0)
 	        	{
-	        		jniAdept.jtg.putTdi(8 * rr, swapped, false);
+	        		jniAdept.jtg.putTdi(8 * bytesRead, swapped, false);
 	        		if((count % 100) == 0)
 	        		{
 	        			progressBar.setValue(100 * count / progressLen);
 	        		}
 	        	}
-	        	if(rr < txPageSize)
+	        	if(bytesRead < txPageSize)
 	        	{
 	        		eof = true;
 	        	}
