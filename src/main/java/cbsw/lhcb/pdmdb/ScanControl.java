@@ -96,7 +96,7 @@ public class ScanControl  {
 			reader.close();
 			Histogram2D sheetA = new Histogram2D("");
 			sheetA.setPaintScale(0., 128., 128.);
-			DefaultXYZDataset xyzData = (DefaultXYZDataset) sheetA.getDataset();
+			DefaultXYZDataset xyzData = sheetA.getDataset();
 			String fName = "A";
 			xyzData.addSeries(fName, firstSheet); 
 			sheetA.saveAsSVG(inPath.resolve(Path.of(fName+".svg")).toFile());

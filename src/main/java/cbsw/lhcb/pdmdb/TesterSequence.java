@@ -1354,7 +1354,7 @@ public class TesterSequence
 	public static String spiTest(String[]names)	// spiTest()
 		{
 		ArrayList<Claro> claros = PdmdbMaster.pdmdbMaster.ecList.get(0).claro.claros;
-		ScaDepp sca = ((ScaDepp) PdmdbMaster.pdmdbMaster.sca);
+		ScaDepp sca = (ScaDepp) PdmdbMaster.pdmdbMaster.sca;
 		PdmdbModuleTester.exec("TEST_SPI|11111111");
 		++PdmdbModuleTester.rxSeq;
 		String[] response = PdmdbModuleTester.readResponse(3000);
