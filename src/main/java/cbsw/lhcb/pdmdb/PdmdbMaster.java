@@ -485,7 +485,7 @@ public class PdmdbMaster {
           int f = Integer.valueOf( tokens[3] );
           int c = Integer.valueOf( tokens[5] );
           // Eight CLAROs per FEB: ec.0.feb.1.claro.2 selects entry 10 of EC 0.
-          Claro claro = ecList.get(e).getClaroControl().getClaros().get(8*f+c);
+          Claro claro = ecList.get(e).getClaroControl().getClaros().get(ClaroControl.nClaros*f+c);
           // Each "." after a prefix word matches one character, so E, F and C must be single
           // digits for the prefix to be stripped.
           tokens = str.replaceFirst( "ec\\..\\.feb\\..\\.claro\\..\\.","").split(" ");
