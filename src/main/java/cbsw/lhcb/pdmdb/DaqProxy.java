@@ -123,7 +123,6 @@ public class DaqProxy {
             proxyMsg.putShort(msgNcode);
             proxyMsg.putInt(run);
             proxyMsg.putInt(proxyMsgSeq);
-            proxyMsg.position();
             proxyMsg.flip();
             ochannel.write(proxyMsg);
             // Flushes the process stream so the header reaches the proxy before any wait for its

@@ -49,7 +49,6 @@ public class EcControl implements ActionListener
     @Override
     public void actionPerformed(ActionEvent ae)
     {
-        ae.getSource();
         String cmd = ae.getActionCommand();
         
         if(cmd.matches("dac"))

@@ -167,8 +167,6 @@ public class MGTControl implements ActionListener
 
     {
         
-        Object source = e.getSource();
-        
         if (e.getActionCommand().equals("send"))
 
         {

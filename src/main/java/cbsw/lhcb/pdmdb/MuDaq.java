@@ -362,7 +362,6 @@ public class MuDaq implements Io {
   public class ControlPanel {
 
     public JPanel makePanel() { 
-      String current = null;
       JPanel jP = new JPanel();
       jP.setLayout(new GridBagLayout());
       GridBagConstraints c = new GridBagConstraints();
@@ -474,12 +473,10 @@ public class MuDaq implements Io {
 
       // MGT panel
       JTabbedPane jTP = new JTabbedPane();
-      int nMGT=0;
       for(MGTControl mgt : mgts) {
         GuiJPanel jPanel = mgt.makePanel(); 
         jPanel.setName("MGT."+mgt.getId());
         jTP.add(jPanel);
-        nMGT++;
       }
       JPanel jPDRP = drp.makePanel();
       jPDRP.setName("DRP");

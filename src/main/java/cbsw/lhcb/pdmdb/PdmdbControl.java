@@ -106,7 +106,6 @@ class PdmdbControl implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        Object source = e.getSource();
         // Needs makePanel to have run so that pwrTFList exists. Each field shows the sensor name
         // and value, e.g. "name: 123".
         if (e.getActionCommand().matches("adc"))

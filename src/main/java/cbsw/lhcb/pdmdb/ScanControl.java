@@ -212,7 +212,6 @@ public class ScanControl  {
 
 		@Override
 		protected Boolean doInBackground() {
-			MuDaq md = MuDaq.muDaq;
 			try {
 				if (args[0].equals("threshold")) {
 

@@ -1007,7 +1007,6 @@ public class TesterSequence
 			firmwareVersion = Integer.valueOf(names[1]);
 			slope = Double.valueOf(names[2]);
 			intercept = Double.valueOf(names[3]);
-			double t = slope + firmwareVersion * intercept;
 			timeout = Double.valueOf(names[4]);
 			// Boolean.valueOf returns true only for "true", ignoring case.
 			plot = Boolean.valueOf(names[5]);
