@@ -241,7 +241,7 @@ public class TesterSequence
 	// Asks for a module serial number in a dialog titled title; returns "" if it does not match
 	static String scanModule(String title)
 		{
-		JOptionPane jop = new JOptionPane(new String("Scan " + title), JOptionPane.PLAIN_MESSAGE,
+		JOptionPane jop = new JOptionPane("Scan " + title, JOptionPane.PLAIN_MESSAGE,
 				JOptionPane.DEFAULT_OPTION, null, null);
     jop.setWantsInput(true);
 		JDialog dialog = jop.createDialog(null, title);
@@ -369,7 +369,7 @@ public class TesterSequence
 	
 	public static String idDialog()
 		{
-		JOptionPane jop = new JOptionPane(new String("Identify"), JOptionPane.PLAIN_MESSAGE,
+		JOptionPane jop = new JOptionPane("Identify", JOptionPane.PLAIN_MESSAGE,
 				JOptionPane.DEFAULT_OPTION, null, null);
     jop.setWantsInput(true);
 		JDialog dialog = jop.createDialog(null, "Identify");
