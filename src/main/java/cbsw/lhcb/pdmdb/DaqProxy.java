@@ -115,12 +115,12 @@ public class DaqProxy {
     }
 
     // Sends a message header to the proxy
-    void sendHeader(short size, short msgNcode, int run, boolean readResponse) {
+    void sendHeader(short size, short msgCode, int run, boolean readResponse) {
         try {
             proxyMsgSeq++;
             proxyMsg.clear();
             proxyMsg.putShort(size);
-            proxyMsg.putShort(msgNcode);
+            proxyMsg.putShort(msgCode);
             proxyMsg.putInt(run);
             proxyMsg.putInt(proxyMsgSeq);
             proxyMsg.flip();
