@@ -52,15 +52,15 @@ public class JPDMDBDepp {
 		} catch (Exception e) {
 			System.err.println("JPDMDBDepp.JPDMDBDepp(): " + e);
 		}
-		String method= (String) JOptionPane.showInputDialog(null, "Choose hardware", "Name", JOptionPane.WARNING_MESSAGE, null, null, prefs.get("unmarshal.name", "mudaqr"));
-		if (method==null) {
+		String hardware= (String) JOptionPane.showInputDialog(null, "Choose hardware", "Name", JOptionPane.WARNING_MESSAGE, null, null, prefs.get("unmarshal.name", "mudaqr"));
+		if (hardware==null) {
 			System.err.println("No hardware description specified. Exiting...");
 			System.exit(0);
 		}
 		// The name is stored before loading, so it becomes the next default even if loading fails.
-		prefs.put("unmarshal.name", method);
+		prefs.put("unmarshal.name", hardware);
 		// The URL is the stored base, then the chosen name, then .xml.
-		muDaq= (MuDaq) Cbsw.unmarshal(prefs.get("unmarshal.xml", "http://daq.example/lhcb/muDAQ/xml") + "/" + method + ".xml", MuDaq.class);
+		muDaq= (MuDaq) Cbsw.unmarshal(prefs.get("unmarshal.xml", "http://daq.example/lhcb/muDAQ/xml") + "/" + hardware + ".xml", MuDaq.class);
 		// Static reference used by the MuDaq menu action.
 		MuDaq.muDaq= muDaq;
 		muDaq.init(depp, prefs);
