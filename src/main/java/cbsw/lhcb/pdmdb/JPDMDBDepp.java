@@ -139,15 +139,15 @@ public class JPDMDBDepp {
 		JMenu jm= new JMenu(s);
 		GuiPreferences.addMenuItems(jm);
 		jm.addSeparator();
-		JMenuItem jmi02= new JMenuItem("MuDaq...");
-		jmi02.addActionListener((ActionEvent e)->{
+		JMenuItem muDaqJMI= new JMenuItem("MuDaq...");
+		muDaqJMI.addActionListener((ActionEvent e)->{
 			// Relies on MuDaq.muDaq having been set in the constructor.
 			MuDaq.muDaq.muDaqJF.setVisible(true);
 		});
-		jm.add(jmi02);
-		JMenuItem jmi0= new JMenuItem("Set MTB socket...");
-		jmi0.addActionListener(socketUrlAL);
-		jm.add(jmi0);
+		jm.add(muDaqJMI);
+		JMenuItem socketJMI= new JMenuItem("Set MTB socket...");
+		socketJMI.addActionListener(socketUrlAL);
+		jm.add(socketJMI);
 		jm.addSeparator();
 		JMenuItem jmi= new JMenuItem("Exit");
 		jmi.addActionListener((ActionEvent e)->{
