@@ -155,9 +155,9 @@ public class MuDaq implements Io {
       jP1.setName(block.getId());
       jTP.add(jP1);
     }
-    JPanel temp = new JPanel();
-    temp.add(jTP);
-    pdmdbJF = GuiJPanel.makeFrame(temp, "PDMDBs");
+    JPanel pdmdbPanel = new JPanel();
+    pdmdbPanel.add(jTP);
+    pdmdbJF = GuiJPanel.makeFrame(pdmdbPanel, "PDMDBs");
     pdmdbJF.pack();;
 
     xilinx = new XilinxDjtg(1,0);
