@@ -398,10 +398,10 @@ public class MuDaq implements Io {
       jBshutdown.addActionListener(buttonAL); jP2.add(jBshutdown);
       JButton jBinit = new JButton("Init"); jBinit.setName("init");
       jBinit.addActionListener(buttonAL); jP2.add(jBinit);
-      JButton jBtxon = new JButton("Enable"); jBtxon.setName("enable");
-      jBtxon.addActionListener(buttonAL); jP2.add(jBtxon);
-      JButton jBtxoff = new JButton("Disable"); jBtxoff.setName("disable");
-      jBtxoff.addActionListener(buttonAL); jP2.add(jBtxoff);
+      JButton jBenable = new JButton("Enable"); jBenable.setName("enable");
+      jBenable.addActionListener(buttonAL); jP2.add(jBenable);
+      JButton jBdisable = new JButton("Disable"); jBdisable.setName("disable");
+      jBdisable.addActionListener(buttonAL); jP2.add(jBdisable);
       JButton jBreset = new JButton("Reset");
       jBreset.addActionListener(e->{ reset(); });
       jP2.add(jBreset);
