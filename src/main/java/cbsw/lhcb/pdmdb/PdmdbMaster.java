@@ -428,23 +428,23 @@ public class PdmdbMaster {
 
 
   public void chooseConfigurationFile() {
-    Preferences pdmdbControlPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
-    File configurationFile = Cbsw.chooseFile( pdmdbControlPrefs.get( "claro.dir", "." ),
+    Preferences claroPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
+    File configurationFile = Cbsw.chooseFile( claroPrefs.get( "claro.dir", "." ),
                                               new FileNameExtensionFilter( "CLARO configuration (SPI)", "spi" ) );
     if (configurationFile == null)
       return;
     // The directory and full path are kept so the next chooser and the text field start from this
     // file.
-    pdmdbControlPrefs.put( "claro.dir", configurationFile.getParent() );
-    pdmdbControlPrefs.put( "claro.filename", configurationFile.getAbsolutePath() );
-    claroTF.setText( pdmdbControlPrefs.get( "claro.filename", "claro.spi" ) );
+    claroPrefs.put( "claro.dir", configurationFile.getParent() );
+    claroPrefs.put( "claro.filename", configurationFile.getAbsolutePath() );
+    claroTF.setText( claroPrefs.get( "claro.filename", "claro.spi" ) );
     loadClaroConfiguration();
   }
 
   // Every CLARO of every EC gets the same file; ecList must be non-null here, unlike in init.
   public void loadClaroConfiguration() {
-    Preferences pdmdbControlPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
-    File configurationFile = new File( pdmdbControlPrefs.get( "claro.filename", "claro.spi" ) );
+    Preferences claroPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
+    File configurationFile = new File( claroPrefs.get( "claro.filename", "claro.spi" ) );
     for( EcControl ecControl : ecList )
       for( Claro claro : ecControl.claro.claros ) {
         claro.set( configurationFile );
