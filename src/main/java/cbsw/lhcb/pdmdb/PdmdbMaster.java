@@ -551,8 +551,8 @@ public class PdmdbMaster {
     @Override
     protected void process( List<String> chunks ) {
       // Only the last published message stays visible.
-      for( String i : chunks ) {
-        spiTestTF.setText( i );
+      for( String message : chunks ) {
+        spiTestTF.setText( message );
       }
     }
   }
