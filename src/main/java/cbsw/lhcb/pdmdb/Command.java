@@ -87,10 +87,10 @@ public class Command {
                 s = (String) exec(c, targetMethod, args);
                 TesterSequence.logMessage("<[" + LocalTime.now().toString() + "] " + s + "\n");
                 // The status is the text before the first '|', e.g. "FAIL|timeout" gives "FAIL".
-                String r = s.split("\\|")[0];
+                String status = s.split("\\|")[0];
                 // Any status other than OK or FAIL aborts. FAIL aborts only when stopOnFail is
                 // set; otherwise the loop goes on.
-                if(!r.equals("OK") && (!r.equals("FAIL") || stopOnFail)) {
+                if(!status.equals("OK") && (!status.equals("FAIL") || stopOnFail)) {
                     throw new RuntimeException(s);
                 }
                 if(responseList != null) {
@@ -126,8 +126,8 @@ public class Command {
                             // receives all response tokens, and its status follows the same
                             // OK/FAIL rule.
                             s = (String) exec(Class.forName("cbsw.lhcb.pdmdb.TesterSequence"), response.postProcessor, ts);
-                            r = s.split("\\|")[0];
-                            if(!r.equals("OK") && (!r.equals("FAIL") || stopOnFail)) {
+                            status = s.split("\\|")[0];
+                            if(!status.equals("OK") && (!status.equals("FAIL") || stopOnFail)) {
                                 throw new RuntimeException(s);
                             }
                         }
