@@ -948,24 +948,24 @@ public class TesterSequence
 		boolean pass = true;
 		// names[0] is "test:expected". Expected "1" requires every listed GPIO high and "0"
 		// requires every one low. Any other value always passes.
-		String[] q = names[0].split(":");
+		String[] testExpected = names[0].split(":");
 		for (String address : fields)
 			{
 			// Only the part of each field before ':' is used as the bit index.
 			if (bs.get(Integer.decode(address.split(":")[0])))
 				{
-				if (q[1].equals("0"))
+				if (testExpected[1].equals("0"))
 					pass = false;
 				sb.append("|1");
 				}
 			else
 				{
-				if (q[1].equals("1"))
+				if (testExpected[1].equals("1"))
 					pass = false;
 				sb.append("|0");
 				}
 			}
-		xml(String.format("<gpio test=\"%s\" pass=\"%b\" />\n", q[0], pass));
+		xml(String.format("<gpio test=\"%s\" pass=\"%b\" />\n", testExpected[0], pass));
 		return sb.toString();
 		}
 
