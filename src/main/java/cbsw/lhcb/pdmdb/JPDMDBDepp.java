@@ -52,15 +52,15 @@ public class JPDMDBDepp {
 		} catch (Exception e) {
 			System.err.println("JPDMDBDepp.JPDMDBDepp(): " + e);
 		}
-		String method= (String) JOptionPane.showInputDialog(null, "Choose hardware", "Name", JOptionPane.WARNING_MESSAGE, null, null, prefs.get("unmarshal.name", "mudaqr"));
-		if (method==null) {
+		String hardware= (String) JOptionPane.showInputDialog(null, "Choose hardware", "Name", JOptionPane.WARNING_MESSAGE, null, null, prefs.get("unmarshal.name", "mudaqr"));
+		if (hardware==null) {
 			System.err.println("No hardware description specified. Exiting...");
 			System.exit(0);
 		}
 		// The name is stored before loading, so it becomes the next default even if loading fails.
-		prefs.put("unmarshal.name", method);
+		prefs.put("unmarshal.name", hardware);
 		// The URL is the stored base, then the chosen name, then .xml.
-		muDaq= (MuDaq) Cbsw.unmarshal(prefs.get("unmarshal.xml", "http://daq.example/lhcb/muDAQ/xml") + "/" + method + ".xml", MuDaq.class);
+		muDaq= (MuDaq) Cbsw.unmarshal(prefs.get("unmarshal.xml", "http://daq.example/lhcb/muDAQ/xml") + "/" + hardware + ".xml", MuDaq.class);
 		// Static reference used by the MuDaq menu action.
 		MuDaq.muDaq= muDaq;
 		muDaq.init(depp, prefs);
@@ -139,15 +139,15 @@ public class JPDMDBDepp {
 		JMenu jm= new JMenu(s);
 		GuiPreferences.addMenuItems(jm);
 		jm.addSeparator();
-		JMenuItem jmi02= new JMenuItem("MuDaq...");
-		jmi02.addActionListener((ActionEvent e)->{
+		JMenuItem muDaqJMI= new JMenuItem("MuDaq...");
+		muDaqJMI.addActionListener((ActionEvent e)->{
 			// Relies on MuDaq.muDaq having been set in the constructor.
 			MuDaq.muDaq.muDaqJF.setVisible(true);
 		});
-		jm.add(jmi02);
-		JMenuItem jmi0= new JMenuItem("Set MTB socket...");
-		jmi0.addActionListener(socketUrlAL);
-		jm.add(jmi0);
+		jm.add(muDaqJMI);
+		JMenuItem socketJMI= new JMenuItem("Set MTB socket...");
+		socketJMI.addActionListener(socketUrlAL);
+		jm.add(socketJMI);
 		jm.addSeparator();
 		JMenuItem jmi= new JMenuItem("Exit");
 		jmi.addActionListener((ActionEvent e)->{

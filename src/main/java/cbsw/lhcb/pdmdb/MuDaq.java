@@ -155,9 +155,9 @@ public class MuDaq implements Io {
       jP1.setName(block.getId());
       jTP.add(jP1);
     }
-    JPanel temp = new JPanel();
-    temp.add(jTP);
-    pdmdbJF = GuiJPanel.makeFrame(temp, "PDMDBs");
+    JPanel pdmdbPanel = new JPanel();
+    pdmdbPanel.add(jTP);
+    pdmdbJF = GuiJPanel.makeFrame(pdmdbPanel, "PDMDBs");
     pdmdbJF.pack();;
 
     xilinx = new XilinxDjtg(1,0);
@@ -362,7 +362,6 @@ public class MuDaq implements Io {
   public class ControlPanel {
 
     public JPanel makePanel() { 
-      String current = null;
       JPanel jP = new JPanel();
       jP.setLayout(new GridBagLayout());
       GridBagConstraints c = new GridBagConstraints();
@@ -399,10 +398,10 @@ public class MuDaq implements Io {
       jBshutdown.addActionListener(buttonAL); jP2.add(jBshutdown);
       JButton jBinit = new JButton("Init"); jBinit.setName("init");
       jBinit.addActionListener(buttonAL); jP2.add(jBinit);
-      JButton jBtxon = new JButton("Enable"); jBtxon.setName("enable");
-      jBtxon.addActionListener(buttonAL); jP2.add(jBtxon);
-      JButton jBtxoff = new JButton("Disable"); jBtxoff.setName("disable");
-      jBtxoff.addActionListener(buttonAL); jP2.add(jBtxoff);
+      JButton jBenable = new JButton("Enable"); jBenable.setName("enable");
+      jBenable.addActionListener(buttonAL); jP2.add(jBenable);
+      JButton jBdisable = new JButton("Disable"); jBdisable.setName("disable");
+      jBdisable.addActionListener(buttonAL); jP2.add(jBdisable);
       JButton jBreset = new JButton("Reset");
       jBreset.addActionListener(e->{ reset(); });
       jP2.add(jBreset);
@@ -474,12 +473,10 @@ public class MuDaq implements Io {
 
       // MGT panel
       JTabbedPane jTP = new JTabbedPane();
-      int nMGT=0;
       for(MGTControl mgt : mgts) {
         GuiJPanel jPanel = mgt.makePanel(); 
         jPanel.setName("MGT."+mgt.getId());
         jTP.add(jPanel);
-        nMGT++;
       }
       JPanel jPDRP = drp.makePanel();
       jPDRP.setName("DRP");

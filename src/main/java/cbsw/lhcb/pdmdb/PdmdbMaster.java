@@ -428,23 +428,23 @@ public class PdmdbMaster {
 
 
   public void chooseConfigurationFile() {
-    Preferences pdmdbControlPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
-    File configurationFile = Cbsw.chooseFile( pdmdbControlPrefs.get( "claro.dir", "." ),
+    Preferences claroPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
+    File configurationFile = Cbsw.chooseFile( claroPrefs.get( "claro.dir", "." ),
                                               new FileNameExtensionFilter( "CLARO configuration (SPI)", "spi" ) );
     if (configurationFile == null)
       return;
     // The directory and full path are kept so the next chooser and the text field start from this
     // file.
-    pdmdbControlPrefs.put( "claro.dir", configurationFile.getParent() );
-    pdmdbControlPrefs.put( "claro.filename", configurationFile.getAbsolutePath() );
-    claroTF.setText( pdmdbControlPrefs.get( "claro.filename", "claro.spi" ) );
+    claroPrefs.put( "claro.dir", configurationFile.getParent() );
+    claroPrefs.put( "claro.filename", configurationFile.getAbsolutePath() );
+    claroTF.setText( claroPrefs.get( "claro.filename", "claro.spi" ) );
     loadClaroConfiguration();
   }
 
   // Every CLARO of every EC gets the same file; ecList must be non-null here, unlike in init.
   public void loadClaroConfiguration() {
-    Preferences pdmdbControlPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
-    File configurationFile = new File( pdmdbControlPrefs.get( "claro.filename", "claro.spi" ) );
+    Preferences claroPrefs = Preferences.userNodeForPackage( ClaroControl.class ).node( "SCA" );
+    File configurationFile = new File( claroPrefs.get( "claro.filename", "claro.spi" ) );
     for( EcControl ecControl : ecList )
       for( Claro claro : ecControl.claro.claros ) {
         claro.set( configurationFile );
@@ -485,7 +485,7 @@ public class PdmdbMaster {
           int f = Integer.valueOf( tokens[3] );
           int c = Integer.valueOf( tokens[5] );
           // Eight CLAROs per FEB: ec.0.feb.1.claro.2 selects entry 10 of EC 0.
-          Claro claro = (Claro) ecList.get(e).getClaroControl().getClaros().get(8*f+c);
+          Claro claro = ecList.get(e).getClaroControl().getClaros().get(ClaroControl.nClaros*f+c);
           // Each "." after a prefix word matches one character, so E, F and C must be single
           // digits for the prefix to be stripped.
           tokens = str.replaceFirst( "ec\\..\\.feb\\..\\.claro\\..\\.","").split(" ");
@@ -551,8 +551,8 @@ public class PdmdbMaster {
     @Override
     protected void process( List<String> chunks ) {
       // Only the last published message stays visible.
-      for( String i : chunks ) {
-        spiTestTF.setText( i );
+      for( String message : chunks ) {
+        spiTestTF.setText( message );
       }
     }
   }

@@ -241,7 +241,7 @@ public class TesterSequence
 	// Asks for a module serial number in a dialog titled title; returns "" if it does not match
 	static String scanModule(String title)
 		{
-		JOptionPane jop = new JOptionPane(new String("Scan " + title), JOptionPane.PLAIN_MESSAGE,
+		JOptionPane jop = new JOptionPane("Scan " + title, JOptionPane.PLAIN_MESSAGE,
 				JOptionPane.DEFAULT_OPTION, null, null);
     jop.setWantsInput(true);
 		JDialog dialog = jop.createDialog(null, title);
@@ -369,7 +369,7 @@ public class TesterSequence
 	
 	public static String idDialog()
 		{
-		JOptionPane jop = new JOptionPane(new String("Identify"), JOptionPane.PLAIN_MESSAGE,
+		JOptionPane jop = new JOptionPane("Identify", JOptionPane.PLAIN_MESSAGE,
 				JOptionPane.DEFAULT_OPTION, null, null);
     jop.setWantsInput(true);
 		JDialog dialog = jop.createDialog(null, "Identify");
@@ -948,24 +948,24 @@ public class TesterSequence
 		boolean pass = true;
 		// names[0] is "test:expected". Expected "1" requires every listed GPIO high and "0"
 		// requires every one low. Any other value always passes.
-		String[] q = names[0].split(":");
+		String[] testExpected = names[0].split(":");
 		for (String address : fields)
 			{
 			// Only the part of each field before ':' is used as the bit index.
 			if (bs.get(Integer.decode(address.split(":")[0])))
 				{
-				if (q[1].equals("0"))
+				if (testExpected[1].equals("0"))
 					pass = false;
 				sb.append("|1");
 				}
 			else
 				{
-				if (q[1].equals("1"))
+				if (testExpected[1].equals("1"))
 					pass = false;
 				sb.append("|0");
 				}
 			}
-		xml(String.format("<gpio test=\"%s\" pass=\"%b\" />\n", q[0], pass));
+		xml(String.format("<gpio test=\"%s\" pass=\"%b\" />\n", testExpected[0], pass));
 		return sb.toString();
 		}
 
@@ -1007,7 +1007,6 @@ public class TesterSequence
 			firmwareVersion = Integer.valueOf(names[1]);
 			slope = Double.valueOf(names[2]);
 			intercept = Double.valueOf(names[3]);
-			double t = slope + firmwareVersion * intercept;
 			timeout = Double.valueOf(names[4]);
 			// Boolean.valueOf returns true only for "true", ignoring case.
 			plot = Boolean.valueOf(names[5]);
@@ -1354,7 +1353,7 @@ public class TesterSequence
 	public static String spiTest(String[]names)	// spiTest()
 		{
 		ArrayList<Claro> claros = PdmdbMaster.pdmdbMaster.ecList.get(0).claro.claros;
-		ScaDepp sca = ((ScaDepp) PdmdbMaster.pdmdbMaster.sca);
+		ScaDepp sca = (ScaDepp) PdmdbMaster.pdmdbMaster.sca;
 		PdmdbModuleTester.exec("TEST_SPI|11111111");
 		++PdmdbModuleTester.rxSeq;
 		String[] response = PdmdbModuleTester.readResponse(3000);
