@@ -33,13 +33,13 @@ public class GbtxIcDepp extends GbtxParent {
 /**
 *
 * Constructor for ICDepp class
-* @param name Gbtx device name used in the IP I/O map file
+* @param id Gbtx device name used in the IP I/O map file
+* @param mgt link id
 * @param address chip address
 * @param txrxBaseAddress base address of tx/rx register
-* @param flags flags passed to infrastructure
 */
-  public GbtxIcDepp(String name,final int address,final int txrxBaseAddress,final int flags) {
-    super(name,address,txrxBaseAddress,flags);
+  public GbtxIcDepp(String id,final int mgt,final int address,final int txrxBaseAddress) {
+    super(id,mgt,address,txrxBaseAddress);
   } // ICDepp    
 
 /**

@@ -41,9 +41,9 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         csr.setIo(this);
     }
 
-    public GbtxParent(String cParent, int txrx, int gbtAddress,
+    public GbtxParent(String id, int mgt, int gbtAddress,
             int txrxBaseAddress) {
-        super(cParent, txrx, gbtAddress, txrxBaseAddress);
+        super(id, mgt, gbtAddress, txrxBaseAddress);
         // The register map is addressed from txrxBaseAddress, and csr sends its reads and writes
         // back through this object as its Io.
         csr = new Csr(txrxBaseAddress, Gbtx.csrSize, Gbtx.descriptors, Gbtx.map);

@@ -20,12 +20,12 @@ public class LpGbtDepp extends LpGbtParent {
   /** Constructor.
     * This contructor creates a simple DePP link.
     * @param id identifier.
+    * @param mgt link id.
     * @param address I2C address, with R/W bit cleared.
     * @param txrxBaseAddress Base address in DePP controller.
-    * @param mgt link id.
     */
-  public LpGbtDepp(String id, int address, int txrxBaseAddress, int mgt) {
-    super(id, address, txrxBaseAddress, mgt);
+  public LpGbtDepp(String id, int mgt, int address, int txrxBaseAddress) {
+    super(id, mgt, address, txrxBaseAddress);
   }
 
   /** Write a byte array to registers.

@@ -26,12 +26,12 @@ public class LpGbtIcDepp extends LpGbtParent {
   /** Constructor.
     * This contructor creates a LP-GBT accessed via the IC.
     * @param id identifier.
+    * @param mgt link id.
     * @param address I2C address, with R/W bit cleared.
     * @param txrxBaseAddress Base address in DePP controller.
-    * @param mgt link id.
     */
-  public LpGbtIcDepp(String id, int address, int txrxBaseAddress, int mgt) {
-    super(id, address, txrxBaseAddress, mgt);
+  public LpGbtIcDepp(String id, int mgt, int address, int txrxBaseAddress) {
+    super(id, mgt, address, txrxBaseAddress);
   }
 
   /** Write a byte array to registers.

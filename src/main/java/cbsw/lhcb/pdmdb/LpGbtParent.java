@@ -36,9 +36,9 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
     super();
   }
 
-  public LpGbtParent(String pi_id, int pi_x, int pi_y, int pi_csrAddressOnBus)
+  public LpGbtParent(String pi_id, int pi_mgt, int pi_address, int pi_csrAddressOnBus)
   {
-    super(pi_id, pi_x, pi_y, pi_csrAddressOnBus);
+    super(pi_id, pi_mgt, pi_address, pi_csrAddressOnBus);
     csr = new Csr(pi_csrAddressOnBus, LpGbt.csrSize, LpGbt.descriptors, 
                                        LpGbt.map);
     csr.setIo(this);
