@@ -56,31 +56,31 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     }
 
     @Override
-    public void i2cPut(byte iAddress, byte lengthBytes, ByteBuffer buf,
-            byte[] buffer) {
+    public void i2cPut(byte smbBus, byte smbAddress, ByteBuffer offset,
+            byte[] data) {
     }
 
     @Override
-    public void i2cGet(byte iAddress, byte lengthBytes, ByteBuffer buf,
-            byte[] buffer) {
+    public void i2cGet(byte smbBus, byte smbAddress, ByteBuffer offset,
+            byte[] data) {
     }
 
     @Override
-    public void i2cPrepareMulti(byte mAddress, byte maxSequenceLength,
-            ByteBuffer buffer) {
+    public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress,
+            ByteBuffer data) {
     }
 
     @Override
-    public void i2cPrepareMulti(byte mAddress, byte maxSequenceLength) {
+    public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress) {
     }
 
     @Override
-    public void i2cWriteMulti(byte bufferLength, int iAddress) {
+    public void i2cWriteMulti(byte bus, int nBytes) {
     }
 
     @Override
-    public void i2cReadMulti(byte bufferLength, short iAddress,
-            byte[] buffer, int lengthBytes) {
+    public void i2cReadMulti(byte bus, short nBytes,
+            byte[] data, int byteOffset) {
     }
 
     // XOR parity of the bytes from offset 6 up to the current position

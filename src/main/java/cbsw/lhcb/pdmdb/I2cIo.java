@@ -13,20 +13,20 @@ public interface I2cIo {
 	public void i2cPut(ByteBuffer bb);
 
 	/**
-	 * Write bb to device smbAddress on bus smbBus, with the nack code placed in nackCode as in
-	 * i2cGet. Bus and address are bytes here, unlike the int fields of I2C.
+	 * Write data to device smbAddress on bus smbBus, from the register given in offset. Bus and
+	 * address are bytes here, unlike the int fields of I2C.
 	 */
-	public void i2cPut(byte smbBus, byte smbAddress, ByteBuffer bb, byte[] nackCode);
+	public void i2cPut(byte smbBus, byte smbAddress, ByteBuffer offset, byte[] data);
 
 	/** Get some bytes using an I2C master.
 	 * @param smbBus bus number
 	 * @param smbAddress device address
-	 * @param bb put the received bytes in this ByteBuffer
-	 * @param nackCode place nack code in this array
+	 * @param offset register to read from
+	 * @param data put the received bytes in this array
 	 */
-	public void i2cGet(byte smbBus, byte smbAddress, ByteBuffer bb, byte[] nackCode);
-	public void i2cPrepareMulti(byte cb, byte cb1, ByteBuffer bb);
-	public void i2cPrepareMulti(byte cb, byte cb1);
-	public void i2cWriteMulti(byte count, int txuStatus);
-	public void i2cReadMulti(byte nack, short size, byte[] reply, int rxuStatus);
+	public void i2cGet(byte smbBus, byte smbAddress, ByteBuffer offset, byte[] data);
+	public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress, ByteBuffer data);
+	public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress);
+	public void i2cWriteMulti(byte bus, int nBytes);
+	public void i2cReadMulti(byte bus, short nBytes, byte[] data, int byteOffset);
 }
