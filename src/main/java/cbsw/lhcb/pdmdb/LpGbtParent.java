@@ -238,8 +238,8 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   public void i2cPut(ByteBuffer pi_command) 
   {
     int    m_offsetByteCount = pi_command.limit();
-    byte   m_address         = pi_command.get();
-    byte   m_master          = pi_command.get();
+    byte   m_bus             = pi_command.get();
+    byte   m_slaveAddress    = pi_command.get();
     Number m_offset;
     switch(pi_command.limit()-pi_command.position())
     {
@@ -270,14 +270,14 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
       }
       m_chunk.put(pi_command);
       
-      this.i2cPutChunk(m_address, m_master, m_chunk);
+      this.i2cPutChunk(m_bus, m_slaveAddress, m_chunk);
       
       pi_command.limit(pi_command.limit()+m_dataLen <= pi_command.capacity() ? pi_command.limit()+m_dataLen : pi_command.capacity());
     }
   }
   
   @Override
-  public void i2cPut  (byte pi_address, byte pi_master, ByteBuffer pi_offset, byte[] pi_data)
+  public void i2cPut  (byte pi_bus, byte pi_slaveAddress, ByteBuffer pi_offset, byte[] pi_data)
   {
     ByteBuffer m_chunk = ByteBuffer.allocate(16);
              
@@ -289,18 +289,18 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
       pi_offset.rewind();
       incrementOffset(pi_offset, 16-pi_offset.limit());  
       m_chunk.put(pi_data, i, 16-pi_offset.limit());
-      i2cPutChunk   (pi_address, pi_master, m_chunk);
+      i2cPutChunk   (pi_bus, pi_slaveAddress, m_chunk);
     }
     int m_remainingBytes = pi_data.length-i;
     m_chunk.clear();      
     m_chunk.put  (pi_offset);
            incrementOffset(pi_offset, 16-pi_offset.limit());
     m_chunk.put(pi_data, i, m_remainingBytes);                                     
-    i2cPutChunk   (pi_address, pi_master, m_chunk);                          
+    i2cPutChunk   (pi_bus, pi_slaveAddress, m_chunk);                          
   }
     
   @Override
-  public void i2cGet(byte pi_address, byte pi_master, ByteBuffer pi_offset, byte[] pi_data)
+  public void i2cGet(byte pi_bus, byte pi_slaveAddress, ByteBuffer pi_offset, byte[] pi_data)
   {                                    
     ByteBuffer m_chunk = ByteBuffer.allocate(16);
 
@@ -311,15 +311,15 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
       m_chunk.put(pi_offset);
       pi_offset.rewind();
       incrementOffset(pi_offset, 16);
-      i2cPutChunk(pi_address, pi_master, m_chunk);
-      i2cGetChunk(pi_address, pi_master, (short)16, pi_data, i);
+      i2cPutChunk(pi_bus, pi_slaveAddress, m_chunk);
+      i2cGetChunk(pi_bus, pi_slaveAddress, (short)16, pi_data, i);
     }
     int m_remainingBytes = pi_data.length-i;
     m_chunk.clear();
     m_chunk.put  (pi_offset);
            incrementOffset(pi_offset, 16);                                            
-    i2cPutChunk(pi_address, pi_master, m_chunk);
-    i2cGetChunk(pi_address, pi_master, (short)m_remainingBytes, pi_data, i);
+    i2cPutChunk(pi_bus, pi_slaveAddress, m_chunk);
+    i2cGetChunk(pi_bus, pi_slaveAddress, (short)m_remainingBytes, pi_data, i);
   }
     
                 
@@ -462,7 +462,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
 
   
   @Override
-  public void i2cPrepareMulti(byte pi_address, byte pi_master, ByteBuffer pi_toWrite)
+  public void i2cPrepareMulti(byte pi_bus, byte pi_slaveAddress, ByteBuffer pi_toWrite)
   {
     byte[] m_data = new byte[7];
     ByteBuffer m_dataBB = ByteBuffer.wrap(m_data);
@@ -476,7 +476,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
         {
           m_dataBB.clear();
           m_dataBB.put(     (byte) 0);  // First byte address high, so 0
-          m_dataBB.put(            pi_master);  // Second byte master in low 4 bits
+          m_dataBB.put(            pi_slaveAddress);  // Second byte slave address
         }
         
         if(i>=pi_toWrite.position())
@@ -492,7 +492,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
         {
           m_dataBB.put ((byte) (0x08+(i>>2)));  // Last byte address low,
                                                   // static nibble 1xxx
-          this.put(             256+(7*pi_address), m_data);
+          this.put(             256+(7*pi_bus), m_data);
         }
       }
     }
@@ -503,7 +503,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   }
 
   @Override
-  public void i2cPrepareMulti(byte pi_address, byte pi_master) 
+  public void i2cPrepareMulti(byte pi_bus, byte pi_slaveAddress) 
   {
     byte[] m_data = new byte[2];
     ByteBuffer m_dataBB = ByteBuffer.wrap(m_data);
@@ -512,8 +512,8 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
     {
       m_dataBB.clear();
       m_dataBB.put(     (byte) 0);  // First byte address high, so 0
-      m_dataBB.put(            pi_master);  // Second byte master in low 4 bits
-      this.put      (256+7*pi_address, m_data);
+      m_dataBB.put(            pi_slaveAddress);  // Second byte slave address
+      this.put      (256+7*pi_bus, m_data);
     }
     catch(Exception e)
     {
@@ -522,22 +522,22 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   }
 
   @Override
-  public void i2cWriteMulti(byte pi_address, int pi_numBytes)
+  public void i2cWriteMulti(byte pi_bus, int pi_numBytes)
   {
-    this.put(            258+7 * pi_address, new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
+    this.put(            258+7 * pi_bus, new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
     
-    this.put(            262+7 * pi_address, new byte[]{0});
-    this.put(            262+7 * pi_address, new byte[]{12});//I2C_WRITE_MULTI
+    this.put(            262+7 * pi_bus, new byte[]{0});
+    this.put(            262+7 * pi_bus, new byte[]{12});//I2C_WRITE_MULTI
     try {Thread.sleep( 50);}catch(InterruptedException e){}
   }
 
   @Override
-  public void i2cReadMulti(byte pi_address, short pi_numBytes, 
+  public void i2cReadMulti(byte pi_bus, short pi_numBytes, 
                            byte[] pio_data, int pi_offset)
   {
-    this.put(258+(7*pi_address), new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
-    this.put(262+(7*pi_address), new byte[]{0});
-    this.put(262+(7*pi_address), new byte[]{13});
+    this.put(258+(7*pi_bus), new byte[]{(byte)(pi_numBytes<<2)});  // control register: byte count in bits 6:2
+    this.put(262+(7*pi_bus), new byte[]{0});
+    this.put(262+(7*pi_bus), new byte[]{13});
     try{Thread.sleep(100);}catch(InterruptedException e){}
     // 372..387
     i2cGetBytes((short) 372, pi_numBytes, pio_data, pi_offset);
