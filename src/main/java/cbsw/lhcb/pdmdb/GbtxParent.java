@@ -424,7 +424,6 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     @Override
     void load() {
         int size = 366;
-        byte buf[] = new byte[size];
         // copyOfRange pads with zero bytes if the image is shorter than size.
         byte image[] = Arrays.copyOfRange(csr.getCsrBits().
                 toByteArray(), 0, size);

@@ -337,7 +337,6 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
   void load()
   {
     int m_activeRegs = 336;
-    byte[] m_gbtxInit  = new byte[m_activeRegs];
     byte[] m_gbtxDescr = Arrays.copyOfRange(this.csr.getCsrBits().toByteArray(), 0, m_activeRegs);
       //make sure the cfm is large enough, else bitset.tobytearray removes leading 0's
     try
