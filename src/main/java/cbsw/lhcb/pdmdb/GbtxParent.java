@@ -497,11 +497,11 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
             rdBitSet = new CsrBitSet(Gbtx.csrSize, Gbtx.descriptors, Gbtx.map);
             rdBitSet.set(gbtxReadBuf);
             String st = showStatus();
-            byte s1[] = Arrays.copyOfRange(csr.getCsrBits().
+            byte image[] = Arrays.copyOfRange(csr.getCsrBits().
                     toByteArray(), 0, 366);
 
             i = 0;
-            for (byte b : s1) {
+            for (byte b : image) {
                 if (b != gbtxReadBuf[i]) {
                     errs = 0;
                     System.err.println(String.format("[%03d] %02X!=%02X", i, gbtxReadBuf[i], b));
@@ -511,7 +511,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
 
             i = 0;
             System.err.println("--- Non-zero bytes ---");
-            for (byte b : s1) {
+            for (byte b : image) {
                 if (gbtxReadBuf[i] != 0) {
                     System.err.println(String.format("[%03d,%03x] %02X", i, i, gbtxReadBuf[i]));
                 }

@@ -387,10 +387,10 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
     try
     {
       this.readBits();
-      byte[] m_RWLF= Arrays.copyOfRange(this.csr.getCsrBits().toByteArray(), 0, 336);
+      byte[] m_image= Arrays.copyOfRange(this.csr.getCsrBits().toByteArray(), 0, 336);
 
       int i = 0;
-      for(byte m_data: m_RWLF)
+      for(byte m_data: m_image)
       {
         if(m_data != gbtxReadBuf[i])
         {
@@ -401,7 +401,7 @@ abstract public class LpGbtParent extends GbtGrandParent implements Io
       }
       i = 0;
       System.err.println("--- Non-zero bytes ---");
-      for(byte m_data: m_RWLF)
+      for(byte m_data: m_image)
       {
         if(gbtxReadBuf[i] != 0)
         {
