@@ -670,15 +670,15 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     @Override
     public byte[] trainEports() {
         Iterator<String> i;
-        String s0_mode = "eport.pa.mode";
-        String s0_train = ".train";
+        String modeName = "eport.pa.mode";
+        String trainSuffix = ".train";
 
         // Training mode is on while the train bits of the active ePorts are pulsed. It is turned
         // off before the measured phases are written back.
-        put(s0_mode, "1");
+        put(modeName, "1");
         i = activeEPorts.iterator();
         while (i.hasNext()) {
-            put(i.next() + s0_train, "1");
+            put(i.next() + trainSuffix, "1");
         }
 
         try {
@@ -687,7 +687,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         }
         i = activeEPorts.iterator();
         while (i.hasNext()) {
-            put(i.next() + s0_train, "0");
+            put(i.next() + trainSuffix, "0");
         }
         try {
             Thread.sleep(100);
@@ -712,7 +712,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         sb.append(String.format("\n"));
         System.err.println(sb.toString());
 
-        put(s0_mode, "0");
+        put(modeName, "0");
 
         // trim to 3 bits and write
         for (int k = 0; k < 7; k++) {
