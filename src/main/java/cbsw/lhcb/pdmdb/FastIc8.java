@@ -34,28 +34,28 @@ public class FastIc8 extends I2C implements Io
     {
         // The register offset is sent as one byte, so any offset above 255 is cut to its low 8
         // bits.
-        ByteBuffer corrID = ByteBuffer.allocate(1);
+        ByteBuffer offsetBB = ByteBuffer.allocate(1);
         
         byte busByte = (byte) bus;
         byte addressByte = (byte) address;
-        corrID.put((byte) offset);
+        offsetBB.put((byte) offset);
         // Flipping limits the readable range to the single offset byte written above.
-        corrID.flip();
+        offsetBB.flip();
                 
-        i2cIo.i2cPut(busByte, addressByte, corrID, data);
+        i2cIo.i2cPut(busByte, addressByte, offsetBB, data);
     }
 
     @Override
     public void get(int offset, byte[] data)
     {
-        ByteBuffer corrID = ByteBuffer.allocate(1);
+        ByteBuffer offsetBB = ByteBuffer.allocate(1);
         
         byte busByte = (byte) bus;
         byte addressByte = (byte) address;
-        corrID.put((byte) offset);
-        corrID.flip();
+        offsetBB.put((byte) offset);
+        offsetBB.flip();
                 
-        i2cIo.i2cGet(busByte, addressByte, corrID, data);
+        i2cIo.i2cGet(busByte, addressByte, offsetBB, data);
     }
     
     public void enableAddresses()
