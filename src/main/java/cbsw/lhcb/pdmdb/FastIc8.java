@@ -66,10 +66,7 @@ public class FastIc8 extends I2C implements Io
             throw new RuntimeException("FastIc8LpGbt.enableAddresses(): Operation not supported for address "+address);
         }
         
-        String bitName = "i2c.subaddress.enable";
-        String bitValue = "1";
-        
-        csr.put(bitName,bitValue);
+        csr.put("i2c.subaddress.enable", "1");
     }
     
     @Override
