@@ -51,9 +51,9 @@ public class FastIc8I2C extends FastIc8 implements Io
     public void get(int offset, byte[] data)
     {
         int numBytes=data.length;
-        byte[] tmp = new byte[numBytes+1];
+        byte[] reply = new byte[numBytes+1];
 
-        // This writes the offset (length 1), then issues a read of tmp.length bytes from the read
+        // This writes the offset (length 1), then issues a read of reply.length bytes from the read
         // address. For 4 requested bytes the read word is 0x4005.
         ByteBuffer b = ByteBuffer.allocate(7);
         b.order(ByteOrder.LITTLE_ENDIAN);
@@ -61,7 +61,7 @@ public class FastIc8I2C extends FastIc8 implements Io
         b.putShort((short)1);        
         b.put((byte) (address<<1));
         b.put((byte) offset);
-        b.putShort((short)(0x4000+tmp.length));
+        b.putShort((short)(0x4000+reply.length));
         b.put((byte) (address<<1|1));
         b.flip();
         
@@ -69,11 +69,11 @@ public class FastIc8I2C extends FastIc8 implements Io
         {
             io.put(txrxBaseAddress, b);
             
-            io.get(txrxBaseAddress, tmp);
+            io.get(txrxBaseAddress, reply);
             
             
             // The first returned byte is skipped. Only the numBytes after it reach data.
-            System.arraycopy(tmp, 1, data, 0, numBytes);
+            System.arraycopy(reply, 1, data, 0, numBytes);
 
         } catch(Exception e)
         {

@@ -76,7 +76,7 @@ public class LpGbtDepp extends LpGbtParent {
   @Override
   public void get(int address, byte[] dst) {
     // Allocate ByteBuffers
-    byte [] bc = new byte [dst.length + 1];
+    byte [] reply = new byte [dst.length + 1];
     // The request is a write of the register address followed by a read. The count word is 0x4000
     // plus dst.length + 1, e.g. 3 bytes give 0x4004. The final slave byte has the R/W bit set.
     ByteBuffer b = ByteBuffer.allocate(8);
@@ -88,7 +88,7 @@ public class LpGbtDepp extends LpGbtParent {
     b.putShort((short)2);
     b.put((byte)(this.address << 1));
     b.putShort((short)address);
-    b.putShort((short)(0x4000 + bc.length));
+    b.putShort((short)(0x4000 + reply.length));
 
     // Tx footer
     b.put((byte)(this.address << 1 | 1));
@@ -96,14 +96,14 @@ public class LpGbtDepp extends LpGbtParent {
     // Invoke I/O
     b.flip();
     try {
-      // The reply carries one extra leading byte, so data is copied from bc[1].
+      // The reply carries one extra leading byte, so data is copied from reply[1].
       this.io.put(this.txrxBaseAddress, b);
 
       // Read back data
-      this.io.get(this.txrxBaseAddress, bc);
+      this.io.get(this.txrxBaseAddress, reply);
 
       // Copy result to dst
-      System.arraycopy(bc, 1, dst, 0, dst.length);
+      System.arraycopy(reply, 1, dst, 0, dst.length);
     }
     catch (Exception e) {
       throw(new RuntimeException("LpGbtDepp.get(): " + e));
