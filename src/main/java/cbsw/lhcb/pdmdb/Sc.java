@@ -37,7 +37,7 @@ public abstract class Sc {
 		this.io=io;
 	}
 	
-	abstract public void setDac(int pins, int mask);
+	abstract public void setDac(int channel, int value);
 	
 	abstract public void setGpio(int pin, GpioState state);
 	
@@ -47,7 +47,7 @@ public abstract class Sc {
 
 	abstract public int getAdc(int channel);
 
-	abstract public void setAdcCurrentSource(int current, int toMask);
+	abstract public void setAdcCurrentSource(int channel, int enable);
 	
 	abstract public void setAdcGain(int gain);
 	
