@@ -401,7 +401,7 @@ public class ScaDepp extends Sc {
 	    l=7+tx.data.length(); // message length in bytes
 	    // The first byte holds the frame length shifted left by 3. It is 7 header bytes plus one
 	    // per descriptor data character, so 4 characters give 11 << 3 = 0x58.
-	    scaTx.put((byte) ((byte) l<<3));
+	    scaTx.put((byte) (l<<3));
 	    scaTx.put(scaHdlcAddress); // HDLC address
 	    k=hdlcSeqTx&0x7; // sequence number
 	    byte b;
