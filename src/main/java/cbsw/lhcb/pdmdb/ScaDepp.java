@@ -262,7 +262,7 @@ public class ScaDepp extends Sc {
     }
     
     public void putBytes(int addr, boolean response) {
-	int ww=0;
+	int byteCount=0;
 	int limit=scaTx.capacity();
 	// Zero-fills the unused slot bytes and the trailing byte, so calling this again on the same
 	// buffer sends the same frame.
@@ -271,11 +271,11 @@ public class ScaDepp extends Sc {
 	}
 	scaTx.position(0);
 	byte[] b;
-	ww=scaTx.capacity()-4;
+	byteCount=scaTx.capacity()-4;
 	// Header: a little-endian short holding the byte count after the header (133 - 4 = 129 for
 	// eight commands), then the address short. Bit 15 of the address is set when a response is
 	// expected.
-	scaTx.putShort((short) ww);
+	scaTx.putShort((short) byteCount);
 	if(response) addr|=0x8000;
 	scaTx.putShort((short) addr);
 	b=scaTx.array();
@@ -410,10 +410,10 @@ public class ScaDepp extends Sc {
 	    b=(byte) (k<<5|k<<1);
 	    scaTx.put(b);
 	    scaTx.put(scaId); // HDLC id
-	    Byte m;
-	    m=Sca.getI2cChannel(name);
-	    if(m==null) scaTx.put(Integer.decode(tx.channel).byteValue()); // GBT-SCA channel
-	    else scaTx.put(m); // I2C channel converted to GBT-SCA channel
+	    Byte i2cChannel;
+	    i2cChannel=Sca.getI2cChannel(name);
+	    if(i2cChannel==null) scaTx.put(Integer.decode(tx.channel).byteValue()); // GBT-SCA channel
+	    else scaTx.put(i2cChannel); // I2C channel converted to GBT-SCA channel
 	    scaTx.put(tx.length);
 	    scaTx.put(tx.code); // GBT-SCA code
 	    if(tx.data.length()>4) System.err.println("ScaDepp.infoTx(): Invalid tx info descriptor length.");
@@ -436,12 +436,12 @@ public class ScaDepp extends Sc {
 	    scaTx.position(commandStartPointer);
 	    scaTx.get(debugAray, 0, l);
 	    if(debug) {
-		StringBuffer xx=new StringBuffer();
+		StringBuffer sb=new StringBuffer();
 		for(j=0;j<l;j++){
-		    xx.append(String.format("%1$02x", debugAray[j]));
+		    sb.append(String.format("%1$02x", debugAray[j]));
 		}
-		xx.append(" "+name+String.format(" [seq,ch,code,crc]=[%1$02x,%2$02x,%3$02x,%4$04x]", debugAray[3],debugAray[4],debugAray[6],crc(Arrays.copyOfRange(debugAray, 1, debugAray.length))));
-		showText(xx.toString());
+		sb.append(" "+name+String.format(" [seq,ch,code,crc]=[%1$02x,%2$02x,%3$02x,%4$04x]", debugAray[3],debugAray[4],debugAray[6],crc(Arrays.copyOfRange(debugAray, 1, debugAray.length))));
+		showText(sb.toString());
 	    }
 	    // scaId goes 1 up to 127, wraps to -128, and on reaching -1 is reset to 1. It is therefore
 	    // never 0 or -1. hdlcSeqTx cycles from 0 to 7.
@@ -464,12 +464,12 @@ public class ScaDepp extends Sc {
 	scaTx.position(4);
 	scaTx.get(debugAray, 0, 3);
 	if(debug) {
-	    StringBuffer xx=new StringBuffer();
+	    StringBuffer sb=new StringBuffer();
 	    for(int j=0;j<l;j++){
-		xx.append(String.format("%1$02x", debugAray[j]));
+		sb.append(String.format("%1$02x", debugAray[j]));
 	    }
-	    xx.append(" "+sfType.name()+String.format(" [crc]=[%1$04x]", crc(Arrays.copyOfRange(debugAray, 1, 3))));
-	    showText(xx.toString());
+	    sb.append(" "+sfType.name()+String.format(" [crc]=[%1$04x]", crc(Arrays.copyOfRange(debugAray, 1, 3))));
+	    showText(sb.toString());
 	}
 	putBytes(0, true);
     }
