@@ -613,8 +613,7 @@ public class ScaDepp extends Sc {
 	infoTx("GPIO_R_DATAIN", 0);
 	putBytes(0, true);
 	cache();
-	BitSet b=BitSet.valueOf(getResponseBytes("GPIO_R_DATAIN"));
-	return b;
+	return BitSet.valueOf(getResponseBytes("GPIO_R_DATAIN"));
     }
     
     @Override
