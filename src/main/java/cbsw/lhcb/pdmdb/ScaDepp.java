@@ -390,7 +390,7 @@ public class ScaDepp extends Sc {
 	int i, j, k, l, commandStartPointer;
 	tx=Sca.getDescriptor(name);
 	rx=ScaRx.getDescriptor(name);
-	language:{
+	{
 	    responseList.add(name);
 	    // Each command occupies its own 16-byte slot starting at offset 4 + 16k. Rounding
 	    // (position + 11) down to a multiple of 16 moves to the next slot once any byte has been
