@@ -50,7 +50,7 @@ private int tapLength;
 @XmlAttribute(name = "tapPosition")
 private int tapPosition;
 // Configuration Thread
-private ProgramThread rt;
+private ProgramThread programThread;
 
 // Parameters and data
 private final int txPageSize = 5; // 5 tx buffers/page
@@ -153,8 +153,8 @@ public GuiJPanel makePanel() {
     panel.add(jb_JSTART, gbc);
     JButton jb_LOAD = new JButton("Load FPGA");
     jb_LOAD.addActionListener((ActionEvent e) -> {
-        rt = new ProgramThread();
-        rt.start();
+        programThread = new ProgramThread();
+        programThread.start();
     });
     gbc.gridwidth = 1;
     panel.add(jb_LOAD, gbc);        
