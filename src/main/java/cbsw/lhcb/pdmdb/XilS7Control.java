@@ -529,7 +529,7 @@ sca.infoTx("JTAG_W_CTRL", 0x9800);
 // Do NOT use GO as absence of waveform causes the interface to hang.
 sca.putBytes(0, true);
 // Configuration load (makes assumptions about number of devices in chain)
-int page = 0;sca.allocateTxRxBuffers(1+16*txPageSize);
+int page = 0;sca.allocateTxRxBuffers(1+txPages*txPageSize);
 byte[] bytes = new byte[16];
 ByteBuffer rb = ByteBuffer.wrap(bytes);
 int return_length;
