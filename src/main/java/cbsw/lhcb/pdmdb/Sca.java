@@ -40,12 +40,12 @@ class Sca {
 	//
 	public static Byte getI2cChannel(String key) {
 		// Only the first token split on "_" or "/" is tested. "I2C_X/2" gives channel 5.
-		String[] keys = key.split("[_/]");
-		String[] k = key.split("/");
-		if(keys[0].equals("I2C")) {
+		String[] parts = key.split("[_/]");
+		String[] slashParts = key.split("/");
+		if(parts[0].equals("I2C")) {
 		// Integer.decode also takes hex such as "0x2". A non-numeric last part throws, and the
 		// byte cast truncates.
-		return (byte) (Integer.decode(k[k.length-1])+3);
+		return (byte) (Integer.decode(slashParts[slashParts.length-1])+3);
 		}
 		return null;
 	}
@@ -55,12 +55,12 @@ class Sca {
 	//	 all other keys as they are.
 	//
 	public static ScaCommandDescriptor getDescriptor(String key) {
-		String[] keys = key.split("[_/]");
-		String[] k = key.split("/");
+		String[] parts = key.split("[_/]");
+		String[] slashParts = key.split("/");
 		ScaCommandDescriptor found;
 
 		// "I2C_WRITE/2" is looked up as "I2C_WRITE". A missing name gives null.
-		if(keys[0].equals("I2C")) found = Sca.map.get(k[0]);
+		if(parts[0].equals("I2C")) found = Sca.map.get(slashParts[0]);
 		else found = Sca.map.get(key);
 		return found;
 	}

@@ -30,16 +30,16 @@ class ScaRx {
 		descriptors.forEach( d -> map.put(d.getName(), d));
 	}
 	
-	public static ScaCommandDescriptor getDescriptor(String d) {
+	public static ScaCommandDescriptor getDescriptor(String name) {
 		ScaCommandDescriptor result;
-		String s[] = d.split("[_/]");
-		String s2[] = d.split("/");
+		String parts[] = name.split("[_/]");
+		String slashParts[] = name.split("/");
 		// For names starting with I2C, only the part before the first slash is looked up, so
 		// "I2C_A/3" finds "I2C_A". Unknown names give null.
-		if( s[0].equals("I2C")) {
-			result = map.get(s2[0]);
+		if( parts[0].equals("I2C")) {
+			result = map.get(slashParts[0]);
 		} else {
-			result = map.get(d);
+			result = map.get(name);
 		}
 		return result;
 	}
