@@ -33,8 +33,7 @@ public class Dac6571 extends I2C implements Io {
     static {
         // Unmarshalling must fill descriptors through the static setDescriptors before the loop
         // below runs. A duplicate name keeps the last descriptor.
-        String urlString = "http://xml-server.example/lhcb/K7Chimaera/xml/dac6571.xml";
-        Cbsw.unmarshal(urlString, Dac6571.class);
+        Cbsw.unmarshal("http://xml-server.example/lhcb/K7Chimaera/xml/dac6571.xml", Dac6571.class);
         // put CSR descriptors into map
         map = new HashMap<String, RegisterDescriptor>();
         for(RegisterDescriptor ds : descriptors) {
