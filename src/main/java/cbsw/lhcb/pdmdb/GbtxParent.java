@@ -41,9 +41,9 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         csr.setIo(this);
     }
 
-    public GbtxParent(String cParent, int txrx, int gbtAddress,
+    public GbtxParent(String id, int mgt, int gbtAddress,
             int txrxBaseAddress) {
-        super(cParent, txrx, gbtAddress, txrxBaseAddress);
+        super(id, mgt, gbtAddress, txrxBaseAddress);
         // The register map is addressed from txrxBaseAddress, and csr sends its reads and writes
         // back through this object as its Io.
         csr = new Csr(txrxBaseAddress, Gbtx.csrSize, Gbtx.descriptors, Gbtx.map);
@@ -56,31 +56,31 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     }
 
     @Override
-    public void i2cPut(byte iAddress, byte lengthBytes, ByteBuffer buf,
-            byte[] buffer) {
+    public void i2cPut(byte smbBus, byte smbAddress, ByteBuffer offset,
+            byte[] data) {
     }
 
     @Override
-    public void i2cGet(byte iAddress, byte lengthBytes, ByteBuffer buf,
-            byte[] buffer) {
+    public void i2cGet(byte smbBus, byte smbAddress, ByteBuffer offset,
+            byte[] data) {
     }
 
     @Override
-    public void i2cPrepareMulti(byte mAddress, byte maxSequenceLength,
-            ByteBuffer buffer) {
+    public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress,
+            ByteBuffer data) {
     }
 
     @Override
-    public void i2cPrepareMulti(byte mAddress, byte maxSequenceLength) {
+    public void i2cPrepareMulti(byte bus, byte i2cSlaveAddress) {
     }
 
     @Override
-    public void i2cWriteMulti(byte bufferLength, int iAddress) {
+    public void i2cWriteMulti(byte bus, int nBytes) {
     }
 
     @Override
-    public void i2cReadMulti(byte bufferLength, short iAddress,
-            byte[] buffer, int lengthBytes) {
+    public void i2cReadMulti(byte bus, short nBytes,
+            byte[] data, int byteOffset) {
     }
 
     // XOR parity of the bytes from offset 6 up to the current position
@@ -424,7 +424,6 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     @Override
     void load() {
         int size = 366;
-        byte buf[] = new byte[size];
         // copyOfRange pads with zero bytes if the image is shorter than size.
         byte image[] = Arrays.copyOfRange(csr.getCsrBits().
                 toByteArray(), 0, size);
@@ -498,11 +497,11 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
             rdBitSet = new CsrBitSet(Gbtx.csrSize, Gbtx.descriptors, Gbtx.map);
             rdBitSet.set(gbtxReadBuf);
             String st = showStatus();
-            byte s1[] = Arrays.copyOfRange(csr.getCsrBits().
+            byte image[] = Arrays.copyOfRange(csr.getCsrBits().
                     toByteArray(), 0, 366);
 
             i = 0;
-            for (byte b : s1) {
+            for (byte b : image) {
                 if (b != gbtxReadBuf[i]) {
                     errs = 0;
                     System.err.println(String.format("[%03d] %02X!=%02X", i, gbtxReadBuf[i], b));
@@ -512,7 +511,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
 
             i = 0;
             System.err.println("--- Non-zero bytes ---");
-            for (byte b : s1) {
+            for (byte b : image) {
                 if (gbtxReadBuf[i] != 0) {
                     System.err.println(String.format("[%03d,%03x] %02X", i, i, gbtxReadBuf[i]));
                 }
@@ -671,15 +670,15 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
     @Override
     public byte[] trainEports() {
         Iterator<String> i;
-        String s0_mode = "eport.pa.mode";
-        String s0_train = ".train";
+        String modeName = "eport.pa.mode";
+        String trainSuffix = ".train";
 
         // Training mode is on while the train bits of the active ePorts are pulsed. It is turned
         // off before the measured phases are written back.
-        put(s0_mode, "1");
+        put(modeName, "1");
         i = activeEPorts.iterator();
         while (i.hasNext()) {
-            put(i.next() + s0_train, "1");
+            put(i.next() + trainSuffix, "1");
         }
 
         try {
@@ -688,7 +687,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         }
         i = activeEPorts.iterator();
         while (i.hasNext()) {
-            put(i.next() + s0_train, "0");
+            put(i.next() + trainSuffix, "0");
         }
         try {
             Thread.sleep(100);
@@ -713,7 +712,7 @@ public abstract class GbtxParent extends GbtGrandParent implements Io {
         sb.append(String.format("\n"));
         System.err.println(sb.toString());
 
-        put(s0_mode, "0");
+        put(modeName, "0");
 
         // trim to 3 bits and write
         for (int k = 0; k < 7; k++) {

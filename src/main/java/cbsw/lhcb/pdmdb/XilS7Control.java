@@ -50,7 +50,7 @@ private int tapLength;
 @XmlAttribute(name = "tapPosition")
 private int tapPosition;
 // Configuration Thread
-private ProgramThread rt;
+private ProgramThread programThread;
 
 // Parameters and data
 private final int txPageSize = 5; // 5 tx buffers/page
@@ -153,8 +153,8 @@ public GuiJPanel makePanel() {
     panel.add(jb_JSTART, gbc);
     JButton jb_LOAD = new JButton("Load FPGA");
     jb_LOAD.addActionListener((ActionEvent e) -> {
-        rt = new ProgramThread();
-        rt.start();
+        programThread = new ProgramThread();
+        programThread.start();
     });
     gbc.gridwidth = 1;
     panel.add(jb_LOAD, gbc);        
@@ -529,7 +529,7 @@ sca.infoTx("JTAG_W_CTRL", 0x9800);
 // Do NOT use GO as absence of waveform causes the interface to hang.
 sca.putBytes(0, true);
 // Configuration load (makes assumptions about number of devices in chain)
-int page = 0;sca.allocateTxRxBuffers(1+16*txPageSize);
+int page = 0;sca.allocateTxRxBuffers(1+txPages*txPageSize);
 byte[] bytes = new byte[16];
 ByteBuffer rb = ByteBuffer.wrap(bytes);
 int return_length;
