@@ -1564,9 +1564,10 @@ public class TesterSequence
 				// Replacing it redirects the running sequence, because TestTask re-reads the it
 				// field before each command. listIterator(n).next() returns the element at
 				// zero-based index n. A count of 0 is a single goTo execution: no jump.
-				if (Integer.valueOf(names[1]) != 0)
+				int count = Integer.valueOf(names[1]);
+				if (count != 0)
 					staticThis.it = staticThis.commandList.listIterator(Integer.valueOf(names[0]));
-				staticThis.iterations = Integer.valueOf(names[1]);
+				staticThis.iterations = count;
 				}
 			else if (staticThis.iterations == 1) // Last iteration?
 				{
